@@ -435,7 +435,7 @@ public final class MainCanvas
 				break;
 			
 			case 5:
-				menuScreen.initFonts(largeFont, smallFont, textTable, screenWidth, screenHeight);
+				menuScreen.attach(largeFont, smallFont, textTable, screenWidth, screenHeight);
 				playState.init(menuScreen, textTable, screenWidth, screenHeight);
 				menuState.init(menuScreen, largeFont, smallFont, textTable, screenWidth, screenHeight);
 				initKeyCodes();
@@ -1570,7 +1570,7 @@ public final class MainCanvas
 	
 	public final void onKeyPressedHook()
 	{
-		waitingForRepaint=false;
+		waitingForRepaint=true;
 		long startTime = System.currentTimeMillis();
 		while(waitingForRepaint)
 		{

@@ -246,7 +246,7 @@ public final class MenuScreen implements GameConstants
 		{
 			this.uiImages = new Image[7];
 
-			dis = MainCanvas.openResource("/menu.bin");
+			dis = MainCanvas.openDataResource("/menu.bin");
 			for (int i = 0; i < this.uiImages.length; i++) {
 				this.uiImages[i] = MainCanvas.readImage(dis);
 			}
@@ -293,7 +293,7 @@ public final class MenuScreen implements GameConstants
 
 	private static void releaseResources()
 	{
-		MainCanvas.ensureLeftSoftRegion();
+		MainCanvas.clearKeys();
 	}
 
 	/**
@@ -1947,7 +1947,7 @@ public final class MenuScreen implements GameConstants
 				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
 
 				this.soundOn = (!this.soundOn);
-				MainCanvas.ensureRightSoftRegion();
+				MainCanvas.vibrateIfEnabled();
 			}
 		else if (heldKey(16392))
 		{
@@ -1984,7 +1984,7 @@ public final class MenuScreen implements GameConstants
 				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
 
 				this.soundOn = (!this.soundOn);
-				MainCanvas.ensureRightSoftRegion();
+				MainCanvas.vibrateIfEnabled();
 			}
 		}
 		else if (heldKey(270368))
@@ -2037,7 +2037,7 @@ public final class MenuScreen implements GameConstants
 				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
 
 				this.soundOn = (!this.soundOn);
-				MainCanvas.ensureRightSoftRegion();
+				MainCanvas.vibrateIfEnabled();
 			}
 		// The cursor wraps after every key, including the in-place edits above.
 		if (this.optionCursor < 0) {
@@ -2711,7 +2711,7 @@ public final class MenuScreen implements GameConstants
 		if ((this.screenState != 0) && (this.screenState != 1) && (this.screenState != 2))
 		{
 			this.controller.clear();
-			MainCanvas.ensureLeftSoftRegion();
+			MainCanvas.clearKeys();
 			this.pendingExit = true;
 		}
 	}
@@ -3200,7 +3200,7 @@ public final class MenuScreen implements GameConstants
 		}
 		catch (Exception localException) {
 		}
-		MainCanvas.ensureDpadRegions();
+		MainCanvas.requestRepaint();
 	}
 
 	public final void renderLoadingBar(Graphics g)
