@@ -3057,7 +3057,7 @@ public final class MenuScreen implements GameConstants
 		}
 		else
 		{
-			if (pressedKey(524288))
+			if (heldKey(524288))
 			{
 				changeScreen(3);
 			}

@@ -1,9 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The campaign (modes 0 new game, 1 continue) and the battle (mode 3), played on an arena of its
+ * own PlayState, with the in-game menu and its help topics.
+ */
 public final class MenuState
 {
+	/** The stage: world * 10 + stage, 11 to 18, 21 to 28, 31 to 38. */
 	public static int menuDelay = 11;
+	/** The phase; 10 is the hint question. */
 	public static int menuPhase = 0;
+	/** The stage layout, kept to rebuild the stage after a lost life. */
 	public static int[] cachedData = null;
 	public int[] pendingData = null;
 	public boolean menuActive = false;
@@ -11,43 +18,642 @@ public final class MenuState
 	public boolean toggleState = false;
 	public boolean submenuOpen = false;
 	public boolean quickMode = false;
+	/** A message box waits for any key. */
 	public boolean menuVisible = false;
 	public int itemIndex = 0;
 	public int subIndex = 0;
 	public int subOffset = 0;
+
+	public static final int WORLDS = 3;
+	public static final int LIVES = 3;
+
+	/** Phases besides 10. */
+	private static final int PLAYING = 0;
+	private static final int LOADING = 1;
+	private static final int MESSAGE = 2;
+	private static final int GAME_OVER = 3;
+	private static final int DEMO_OVER = 4;
+
+	private static final int UP = 1028;
+	private static final int DOWN = 65552;
+	private static final int LEFT = 4098;
+	private static final int RIGHT = 16392;
+	private static final int FIRE = 0x20 | 0x2000;
+	private static final int LEFT_SOFT = 0x40000;
+	private static final int RIGHT_SOFT = 0x80000;
+
+	/** Hints are asked once a session. */
+	private static boolean hintsAsked = false;
+
 	private MenuScreen menuScreen;
+	private BitmapFont titleFont;
+	private BitmapFont bodyFont;
+	private TextTable music;
+	private int screenWidth;
+	private int screenHeight;
+	private PlayState arena = new PlayState();
+
+	private int mode;
+	public int lives;
+	private int loadStep;
+	/** What follows the message: the phase to go on with. */
+	private int afterMessage;
+	private String[] messageLines;
+	private long startTime;
+	private boolean topicShown;
+	private String[] topicLines;
+
+	/** Battle: rounds won per bomber, wins to take the match, frames a round (0: no limit). */
+	public int[] wins;
+	private int winsNeeded;
+	private int roundFrames;
+	private int timeLeft;
+	private int[] colours;
+	private boolean matchOver;
+
+	private int[] queue = new int[16];
+	private int queueLength = 0;
 
 	public final void init(MenuScreen screen, BitmapFont title, BitmapFont body, TextTable music, int width, int height)
 	{
 		this.menuScreen = screen;
+		this.titleFont = title;
+		this.bodyFont = body;
+		this.music = music;
+		this.screenWidth = width;
+		this.screenHeight = height;
+		this.arena.init(screen, music, width, height);
 	}
 
+	/**
+	 * 0 new game at stage 11; 1 continue: spends a coin and starts at stage 1 of the highest world
+	 * reached; 3 battle with the setup screen's values.
+	 */
 	public final void setMode(int mode)
 	{
+		this.mode = mode;
+		this.lives = LIVES;
+		this.arena.points = 0;
+		this.arena.kills = 0;
+		this.menuActive = false;
+		this.submenuOpen = false;
+		this.inSettings = false;
+		this.quickMode = false;
+		this.matchOver = false;
+		menuDelay = 11;
+		if (mode == 1 && this.menuScreen.coins > 0)
+		{
+			this.menuScreen.coins--;
+			menuDelay = Math.max(1, Math.min(WORLDS, this.menuScreen.highestLevel / 10)) * 10 + 1;
+			this.menuScreen.saveProgress();
+		}
+		if (mode == 3)
+		{
+			this.wins = new int[4];
+			this.winsNeeded = this.menuScreen.quantity;
+			this.roundFrames = this.menuScreen.credits >= 1000 ? 0 : this.menuScreen.credits * 1000 / 120;
+			// The player's colour first, the other three for the computer bombers.
+			this.colours = new int[4];
+			for (int b = 0, c = this.menuScreen.currentSlot; b < 4; b++, c++)
+				this.colours[b] = PlayState.BOMBER_COLOURS[c % 4];
+		}
 	}
 
+	/** Starts the game track and the first stage or round. */
 	public final void update()
 	{
+		this.startTime = System.currentTimeMillis();
+		this.music.setIndex(1);
+		this.music.refresh();
+		takeKeys();
+		startStage();
+	}
+
+	/** The loading bar, then the layout: a new one, or the kept one after a lost life. */
+	private void startStage()
+	{
+		((MenuCanvas)MainCanvas.instance).reset();
+		MenuScreen.setSoftKeyLabels(-1, -1);
+		menuPhase = LOADING;
+		this.loadStep = 0;
+	}
+
+	private void tickLoading()
+	{
+		this.loadStep++;
+		this.menuScreen.setLoadingProgress(this.loadStep * 250);
+		if (this.loadStep == 2)
+		{
+			int kind = this.mode == 3 ? this.menuScreen.previewSlot : (menuDelay % 10 - 1) % 6;
+			this.pendingData = this.arena.newLayout(kind);
+			cachedData = this.pendingData;
+		}
+		if (this.loadStep < 4)
+			return;
+		this.menuScreen.setLoadingProgress(-1);
+		beginRound();
+	}
+
+	/** Sets the arena from cachedData and shows the stage name or the battle round. */
+	private void beginRound()
+	{
+		if (this.mode == 3)
+		{
+			this.arena.startArena(cachedData, 0, 4);
+			this.arena.bomberColour = this.colours;
+			this.timeLeft = this.roundFrames;
+			int round = 1;
+			for (int b = 0; b < 4; b++)
+				round += this.wins[b];
+			showMessage(MenuScreen.strings[4][8], BitmapFont.substitute("" + round, MenuScreen.strings[7][9]) + "|" + BitmapFont.substitute("" + this.winsNeeded, MenuScreen.strings[7][13]), PLAYING);
+			return;
+		}
+		// Two enemies plus one a stage and one a world; difficulty 2 makes them faster.
+		this.arena.startArena(cachedData, Math.min(10, 1 + menuDelay % 10 + menuDelay / 10), 1);
+		String name = MenuScreen.strings[3][8] + " " + menuDelay / 10 + " - " + MenuScreen.strings[3][30] + " " + menuDelay % 10;
+		showMessage(MenuScreen.strings[4][7], name + "|" + MenuScreen.strings[3][0] + " " + this.lives + "|" + MenuScreen.strings[7][5], PLAYING);
+	}
+
+	/** A message box; any key or tap goes on to the given phase. */
+	private void showMessage(String title, String text, int next)
+	{
+		String[] body = this.titleFont.wrapText(text, this.screenWidth - 30, 0)[0];
+		this.messageLines = new String[body.length + 1];
+		this.messageLines[0] = title;
+		System.arraycopy(body, 0, this.messageLines, 1, body.length);
+		this.afterMessage = next;
+		this.menuVisible = true;
+		menuPhase = MESSAGE;
+		MenuScreen.setSoftKeyLabels(-1, -1);
 	}
 
 	public final void tick()
 	{
+		int keys = takeKeys();
+		if (this.submenuOpen)
+		{
+			tickSubmenu(keys);
+			return;
+		}
+		if (this.menuActive)
+		{
+			tickMenu(keys);
+			return;
+		}
+		switch (menuPhase)
+		{
+		case LOADING:
+			tickLoading();
+			return;
+		case MESSAGE:
+			if (keys == 0)
+				return;
+			this.menuVisible = false;
+			((MenuCanvas)MainCanvas.instance).reset();
+			goOn(this.afterMessage);
+			return;
+		case 10:
+			tickHints(keys);
+			return;
+		case GAME_OVER:
+			if (keys != 0)
+				leave();
+			return;
+		case DEMO_OVER:
+			this.menuScreen.handleDemoInput();
+			if ((keys & RIGHT_SOFT) != 0)
+				leave();
+			return;
+		}
+		if ((keys & LEFT_SOFT) != 0)
+		{
+			exitMenu(true);
+			return;
+		}
+		if (this.quickMode)
+		{
+			this.quickMode = false;
+			if (this.mode == 3)
+				endRound(0);
+			else
+				stageCleared();
+			return;
+		}
+		int result = this.arena.stepArena(keys, MainCanvas.getKeyFlags(), this.menuScreen.difficultyLevel);
+		if (this.mode == 3)
+			tickBattle(result);
+		else if ((result & PlayState.PLAYER_DIED) != 0)
+			lifeLost();
+		else if ((result & PlayState.ENEMIES_CLEARED) != 0)
+			stageCleared();
+	}
+
+	/** Where a message leads: play, the hint question on the session's first stage, or away. */
+	private void goOn(int next)
+	{
+		if (next == PLAYING && this.mode != 3 && this.menuScreen.hintsEnabled && !hintsAsked)
+		{
+			hintsAsked = true;
+			this.menuScreen.setTextMenu(6);
+			this.toggleState = false;
+			menuPhase = 10;
+			MenuScreen.setSoftKeyLabels(0, -1);
+			return;
+		}
+		if (next == GAME_OVER)
+		{
+			this.menuScreen.setTextMenu(15);
+			MenuScreen.setSoftKeyLabels(0, -1);
+		}
+		else if (next == LOADING)
+		{
+			if (this.matchOver)
+			{
+				leave();
+				return;
+			}
+			startStage();
+			return;
+		}
+		else if (next == DEMO_OVER)
+		{
+			this.menuScreen.setupHighlights();
+			MenuScreen.setSoftKeyLabels(0, 1);
+		}
+		else
+			MenuScreen.setSoftKeyLabels(3, -1);
+		menuPhase = next;
+	}
+
+	/**
+	 * The hint text, page by page; on the last page up and down pick yes or no (toggleState true
+	 * is no) and fire takes it: the answer sets the hints setting.
+	 */
+	private void tickHints(int keys)
+	{
+		boolean last = !this.menuScreen.scrollTextPage(6, false, false);
+		if (!last && (keys & (DOWN | FIRE)) != 0)
+			this.menuScreen.scrollTextPage(6, false, true);
+		else if (!last && (keys & UP) != 0)
+			this.menuScreen.scrollTextPage(6, true, false);
+		else if (last && (keys & UP) != 0)
+			this.toggleState = false;
+		else if (last && (keys & DOWN) != 0)
+			this.toggleState = true;
+		else if (last && (keys & (FIRE | LEFT_SOFT)) != 0)
+		{
+			((MenuCanvas)MainCanvas.instance).reset();
+			this.menuScreen.hintsEnabled = !this.toggleState;
+			this.menuScreen.saveProgress();
+			menuPhase = PLAYING;
+			MenuScreen.setSoftKeyLabels(3, -1);
+		}
+	}
+
+	/** A lost life plays the stage again from its kept layout; the last one ends the game. */
+	private void lifeLost()
+	{
+		this.lives--;
+		this.menuScreen.deathCount++;
+		if (this.lives > 0)
+		{
+			showMessage(MenuScreen.strings[4][24], MenuScreen.strings[7][8] + "|" + MenuScreen.strings[3][0] + " " + this.lives, LOADING);
+			return;
+		}
+		gameOver();
+		goOn(GAME_OVER);
+	}
+
+	/** The score enters the table; kills, deaths and play time are added and saved. */
+	private void gameOver()
+	{
+		this.menuScreen.insertScore(this.arena.points, this.arena.kills, menuDelay);
+		this.menuScreen.killCount += this.arena.kills;
+		this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
+		this.menuScreen.saveProgress();
+	}
+
+	/**
+	 * The next stage: stage 8 of a world earns a coin and leads to the next world; the last world
+	 * ends the game, the demo ends after world 1.
+	 */
+	private void stageCleared()
+	{
+		int world = menuDelay / 10;
+		this.menuScreen.updateHighestLevel(menuDelay);
+		String text = BitmapFont.substitute("" + this.arena.points, MenuScreen.strings[7][7]);
+		if (menuDelay % 10 >= 8)
+		{
+			this.menuScreen.coins++;
+			text += "|" + MenuScreen.strings[7][10];
+			world++;
+		}
+		this.menuScreen.saveProgress();
+		if (world > WORLDS)
+		{
+			gameOver();
+			showMessage(MenuScreen.strings[4][20], text + "|" + MenuScreen.strings[7][11], GAME_OVER);
+			return;
+		}
+		menuDelay = world > menuDelay / 10 ? world * 10 + 1 : menuDelay + 1;
+		showMessage(MenuScreen.strings[4][20], text, MenuScreen.demoMode && world > 1 ? DEMO_OVER : LOADING);
+	}
+
+	/** Battle: a round ends with one bomber left, the player out, or at the time limit. */
+	private void tickBattle(int result)
+	{
+		if (this.roundFrames > 0)
+			this.timeLeft--;
+		boolean playerOut = this.arena.bomberTile[0] < 0;
+		if ((result & PlayState.ONE_BOMBER_LEFT) == 0 && !playerOut && (this.roundFrames == 0 || this.timeLeft > 0))
+			return;
+		int winner = -1;
+		int left = 0;
+		for (int b = 0; b < 4; b++)
+		{
+			if (this.arena.bomberTile[b] >= 0)
+			{
+				left++;
+				winner = b;
+			}
+		}
+		endRound(left == 1 ? winner : -1);
+	}
+
+	/** Counts the round for its winner (-1: a draw) and shows the wins, or the match result. */
+	private void endRound(int winner)
+	{
+		StringBuffer text = new StringBuffer();
+		if (winner >= 0)
+			this.wins[winner]++;
+		else
+			text.append(MenuScreen.strings[7][12]).append('|');
+		text.append(MenuScreen.strings[3][6]);
+		for (int b = 0; b < 4; b++)
+		{
+			text.append(' ').append(b + 1).append(": ").append(this.wins[b]);
+			this.matchOver |= this.wins[b] >= this.winsNeeded;
+		}
+		if (this.matchOver)
+		{
+			text.append('|').append(MenuScreen.strings[3][this.wins[0] >= this.winsNeeded ? 17 : 18]);
+			this.menuScreen.killCount += this.arena.kills;
+			this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
+			this.menuScreen.saveProgress();
+		}
+		showMessage(MenuScreen.strings[4][this.matchOver ? 22 : 21], text.toString(), LOADING);
+	}
+
+	/** Back to the game menu, with the menu track. */
+	private void leave()
+	{
+		((MenuCanvas)MainCanvas.instance).reset();
+		this.menuVisible = false;
+		menuPhase = PLAYING;
 		this.menuScreen.returnFromGame(false);
 	}
 
+	//--------------------------------------------------------------
+	// The in-game menu and its help topics
+	//--------------------------------------------------------------
+
+	/** Opens the in-game menu (show true: the phone hid the game, or the left soft key). */
+	public final void exitMenu(boolean show)
+	{
+		if (!show || this.menuActive || this.submenuOpen || menuPhase != PLAYING)
+			return;
+		this.menuActive = true;
+		this.inSettings = false;
+		this.itemIndex = 0;
+		this.menuScreen.setupSettings();
+		MenuScreen.setSoftKeyLabels(0, 1);
+		this.music.clear();
+	}
+
+	/**
+	 * Up and down pick a row; left and right change sound, volume and difficulty as on the
+	 * settings screen; fire opens help, asks before quitting, or changes the row; back resumes.
+	 */
+	private void tickMenu(int keys)
+	{
+		if (this.inSettings)
+		{
+			if ((keys & UP) != 0)
+				this.toggleState = true;
+			else if ((keys & DOWN) != 0)
+				this.toggleState = false;
+			else if ((keys & RIGHT_SOFT) != 0 || ((keys & (FIRE | LEFT_SOFT)) != 0 && this.toggleState))
+			{
+				((MenuCanvas)MainCanvas.instance).reset();
+				this.inSettings = false;
+				this.menuScreen.setupSettings();
+				MenuScreen.setSoftKeyLabels(0, 1);
+			}
+			else if ((keys & (FIRE | LEFT_SOFT)) != 0)
+			{
+				this.menuActive = false;
+				this.inSettings = false;
+				this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
+				this.menuScreen.killCount += this.arena.kills;
+				this.menuScreen.saveProgress();
+				leave();
+			}
+			return;
+		}
+		int id = GameConstants.menuOrder[this.itemIndex];
+		if ((keys & UP) != 0 || (keys & DOWN) != 0)
+		{
+			int n = GameConstants.menuOrder.length;
+			this.itemIndex = (this.itemIndex + ((keys & UP) != 0 ? n - 1 : 1)) % n;
+			id = GameConstants.menuOrder[this.itemIndex];
+			MenuScreen.setSoftKeyLabels(id == 6 || id == 5 ? 0 : 7, 1);
+		}
+		else if ((keys & RIGHT_SOFT) != 0)
+		{
+			((MenuCanvas)MainCanvas.instance).reset();
+			this.menuActive = false;
+			this.menuScreen.saveProgress();
+			MenuScreen.setSoftKeyLabels(3, -1);
+			this.music.refresh();
+		}
+		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 6)
+		{
+			((MenuCanvas)MainCanvas.instance).reset();
+			this.submenuOpen = true;
+			this.topicShown = false;
+			this.subIndex = 0;
+			MenuScreen.setSoftKeyLabels(0, 1);
+		}
+		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 5)
+		{
+			((MenuCanvas)MainCanvas.instance).reset();
+			this.inSettings = true;
+			this.toggleState = true;
+			this.menuScreen.setTextMenu(17);
+		}
+		else if ((keys & (FIRE | LEFT_SOFT | LEFT | RIGHT)) != 0)
+			change(id, (keys & LEFT) != 0 ? -1 : 1);
+	}
+
+	/** Sound on or off, volume 0..5 with its bar animation, difficulty normal or hard. */
+	private void change(int id, int step)
+	{
+		MenuScreen s = this.menuScreen;
+		switch (id)
+		{
+		case 1:
+			s.toggleSprites[1].setFrame(s.soundOn ? 0 : 1, false);
+			s.soundOn = !s.soundOn;
+			MainCanvas.vibrateIfEnabled();
+			break;
+		case 2:
+			if (step > 0 && s.energy < 5)
+				s.toggleSprites[0].setFrame(s.energy * 2 + 4, false);
+			else if (step < 0 && s.energy > 0)
+				s.toggleSprites[0].setFrame(5 - s.energy + 14, false);
+			s.energy = Math.max(0, Math.min(5, s.energy + step));
+			this.music.setLevel(s.energy * 20);
+			s.showMusicOn = s.energy > 0;
+			this.music.setEnabled(s.showMusicOn);
+			break;
+		case 3:
+			s.difficultyLevel = 1 == s.difficultyLevel ? 2 : 1;
+			break;
+		}
+	}
+
+	/** The help topics: strings[8] without entry 3; a topic shows its text, which up and down scroll. */
+	private void tickSubmenu(int keys)
+	{
+		if (this.topicShown)
+		{
+			if ((keys & UP) != 0 && this.subOffset > 0)
+				this.subOffset--;
+			else if ((keys & DOWN) != 0 && this.subOffset < this.topicLines.length - 1)
+				this.subOffset++;
+			else if ((keys & RIGHT_SOFT) != 0)
+			{
+				this.topicShown = false;
+				MenuScreen.setSoftKeyLabels(0, 1);
+			}
+			return;
+		}
+		int n = MenuScreen.strings[8].length - 1;
+		int row = this.subIndex > 3 ? this.subIndex - 1 : this.subIndex;
+		if ((keys & UP) != 0)
+			row = (row + n - 1) % n;
+		else if ((keys & DOWN) != 0)
+			row = (row + 1) % n;
+		else if ((keys & (FIRE | LEFT_SOFT)) != 0)
+		{
+			this.subOffset = 0;
+			applySubmenu();
+			return;
+		}
+		else if ((keys & RIGHT_SOFT) != 0)
+		{
+			((MenuCanvas)MainCanvas.instance).reset();
+			this.submenuOpen = false;
+			this.menuScreen.setupSettings();
+			MenuScreen.setSoftKeyLabels(0, 1);
+			return;
+		}
+		this.subIndex = row >= 3 ? row + 1 : row;
+	}
+
+	/** Shows the text of topic subIndex from line subOffset. */
+	public final void applySubmenu()
+	{
+		((MenuCanvas)MainCanvas.instance).reset();
+		this.topicLines = this.bodyFont.wrapText(MenuScreen.strings[6][this.subIndex], this.screenWidth - 20, 0)[0];
+		this.topicShown = true;
+		MenuScreen.setSoftKeyLabels(-1, 1);
+	}
+
+	//--------------------------------------------------------------
+	// Drawing and keys
+	//--------------------------------------------------------------
+
 	public final void render(Graphics g)
 	{
+		if (menuPhase == LOADING)
+		{
+			this.menuScreen.renderLoadingBar(g);
+			return;
+		}
+		if (menuPhase == DEMO_OVER)
+		{
+			this.menuScreen.renderHighlights(g);
+			this.menuScreen.drawSoftKeys(g);
+			return;
+		}
+		this.menuScreen.drawBackground(g);
+		this.arena.drawArena(g);
+		String status = this.mode == 3
+			? MenuScreen.strings[3][6] + " " + this.wins[0] + (this.roundFrames > 0 ? "   " + MenuScreen.strings[3][5] + " " + (this.timeLeft * 120 / 1000) : "")
+			: MenuScreen.strings[3][0] + " " + this.lives + "   " + MenuScreen.strings[3][30] + " " + menuDelay / 10 + "-" + menuDelay % 10;
+		this.bodyFont.drawString(g, status, 4, 1, 20);
+		this.bodyFont.drawString(g, MenuScreen.strings[3][1] + " " + this.arena.points, this.screenWidth - 4, 1, 24);
+		int panelY = 40;
+		if (this.submenuOpen)
+			renderSubmenu(g);
+		else if (this.menuActive && this.inSettings)
+			this.menuScreen.drawCentredPanel(g, this.toggleState, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, this.screenWidth - 20, 0);
+		else if (this.menuActive)
+			this.menuScreen.drawSettingsPanel(g, this.itemIndex, 0, panelY, this.screenWidth, this.menuScreen.measureSettingsHeight() + 20);
+		else if (menuPhase == MESSAGE)
+			this.menuScreen.drawMessageBox(g, this.messageLines);
+		else if (menuPhase == 10)
+			this.menuScreen.drawCentredPanel(g, !this.toggleState, 10, 30, this.screenWidth - 20, 0);
+		else if (menuPhase == GAME_OVER)
+			this.menuScreen.drawCentredPanel(g, false, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, this.screenWidth - 20, 0);
+		else
+			this.arena.registerFireTap();
+		this.menuScreen.drawSoftKeys(g);
+	}
+
+	/** The topic list with its cursor, or the chosen topic's text. */
+	private void renderSubmenu(Graphics g)
+	{
+		int lineH = this.titleFont.lineHeight();
+		if (this.topicShown)
+		{
+			int rows = Math.min(this.topicLines.length - this.subOffset, (this.screenHeight - 80) / this.bodyFont.lineHeight());
+			this.menuScreen.drawFrame(g, 0, 30, this.screenWidth, rows * this.bodyFont.lineHeight() + 20);
+			for (int i = 0; i < rows; i++)
+				this.bodyFont.drawString(g, this.topicLines[this.subOffset + i], 10, 40 + i * this.bodyFont.lineHeight(), 20);
+			return;
+		}
+		String[] topics = MenuScreen.strings[8];
+		this.menuScreen.drawFrame(g, 0, 30, this.screenWidth, (topics.length - 1) * lineH + 10);
+		for (int i = 0, row = 0; i < topics.length; i++)
+		{
+			if (i == 3)
+				continue;
+			int y = 35 + row * lineH;
+			this.titleFont.drawString(g, topics[i], 36, y, 20);
+			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, row, 36, y, this.screenWidth - 60, lineH, 20);
+			if (i == this.subIndex)
+				this.titleFont.drawString(g, ">", 16, y, 20);
+			row++;
+		}
 	}
 
 	public final void handleKey(int key)
 	{
+		synchronized (this)
+		{
+			if (this.queueLength < this.queue.length)
+				this.queue[this.queueLength++] = key;
+		}
 	}
 
-	public final void exitMenu(boolean show)
+	private synchronized int takeKeys()
 	{
-	}
-
-	public final void applySubmenu()
-	{
+		int keys = 0;
+		for (int i = 0; i < this.queueLength; i++)
+			keys |= this.queue[i];
+		this.queueLength = 0;
+		return keys;
 	}
 }
