@@ -36,8 +36,11 @@ public final class GMIDlet extends MIDlet
 		}
 	}
 
+	/** The phone pauses the MIDlet (MicroEmulator: the window is minimised): the game is hidden. */
 	protected void pauseApp()
 	{
+		if (null != this.canvas)
+			this.canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional)

@@ -1128,6 +1128,7 @@ public final class MenuScreen implements GameConstants
 		switch (code)
 		{
 		case 1:
+			this.menuCursor = languageIndex - 1;
 			buildLanguageMenu();
 			currentSoft = 0;
 			rightSoft = -1;
@@ -1944,7 +1945,7 @@ public final class MenuScreen implements GameConstants
 				reloadLevelMenu();
 				break;
 			case 1:
-				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
+				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
 
 				this.soundOn = (!this.soundOn);
 				MainCanvas.vibrateIfEnabled();
@@ -1981,7 +1982,7 @@ public final class MenuScreen implements GameConstants
 				reloadLevelMenu();
 				break;
 			case 1:
-				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
+				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
 
 				this.soundOn = (!this.soundOn);
 				MainCanvas.vibrateIfEnabled();
@@ -2034,7 +2035,7 @@ public final class MenuScreen implements GameConstants
 				reloadLevelMenu();
 				break;
 			case 1:
-				this.toggleSprites[1].setFrame(this.soundOn ? 1 : 0, false);
+				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
 
 				this.soundOn = (!this.soundOn);
 				MainCanvas.vibrateIfEnabled();

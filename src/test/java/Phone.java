@@ -1,0 +1,194 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator in this JVM (one start a test class: surefire gives
+ * each class a JVM of its own) and drives MainCanvas.instance as a player does.
+ */
+public final class Phone
+{
+	public static final int FRAME = 120;
+	/** Everything the phone printed, platformRequest URLs included. */
+	public static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	public static void start() throws Exception
+	{
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			public void write(int b)
+			{
+				log.write(b);
+				out.write(b);
+			}
+		}, true));
+		String jad = Phone.class.getResource("/game.jad").getFile();
+		final String[] args = {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "GMIDlet"};
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				org.microemu.app.Headless.main(args);
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		waitFor(40000, new Check()
+		{
+			public boolean ok() throws Exception
+			{
+				return MainCanvas.instance != null && screen() != null && ((Integer)get(MainCanvas.instance, "state")).intValue() == 4;
+			}
+		});
+		frames(3);
+	}
+
+	/** Starts the phone and answers the first questions: language 1, music yes; ends on the main menu. */
+	public static void startToMainMenu() throws Exception
+	{
+		start();
+		press(Canvas.FIRE);
+		press(Canvas.FIRE);
+		waitScreen(3);
+	}
+
+	public interface Check
+	{
+		boolean ok() throws Exception;
+	}
+
+	public static void waitFor(long ms, Check c) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!c.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	public static void waitScreen(final int state) throws Exception
+	{
+		waitFor(3000, new Check()
+		{
+			public boolean ok()
+			{
+				return screen().screenState == state && !screen().plainBackground;
+			}
+		});
+	}
+
+	public static void frames(int n) throws InterruptedException
+	{
+		Thread.sleep(n * FRAME + 20);
+	}
+
+	public static MenuScreen screen()
+	{
+		try
+		{
+			return (MenuScreen)get(null, MainCanvas.class, "menuScreen");
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
+	public static Object get(Object o, String name) throws Exception
+	{
+		return get(o, o.getClass(), name);
+	}
+
+	public static Object get(Object o, Class c, String name) throws Exception
+	{
+		for (; c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	public static Object call(Object o, String name) throws Exception
+	{
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(o);
+	}
+
+	/** A game action (Canvas.UP, FIRE, ...) pressed for one frame. */
+	public static void press(int gameAction) throws Exception
+	{
+		key(MainCanvas.instance.getKeyCode(gameAction));
+	}
+
+	/** A key code (-6 left soft, -7 right soft, '5', ...) pressed for one frame. */
+	public static void key(int code) throws Exception
+	{
+		MainCanvas.instance.keyPressed(code);
+		frames(1);
+		MainCanvas.instance.keyReleased(code);
+		frames(1);
+	}
+
+	public static void tap(int x, int y) throws Exception
+	{
+		MainCanvas.instance.pointerPressed(x, y);
+		frames(1);
+		MainCanvas.instance.pointerReleased(x, y);
+		frames(2);
+	}
+
+	/** Taps the middle of the touch row that the last frame registered as item i. */
+	public static void tapItem(int i) throws Exception
+	{
+		Vector menus = (Vector)get(MainCanvas.instance, MenuCanvas.class, "menus");
+		int[] r = (int[])((Vector)menus.elementAt(0)).elementAt(i);
+		tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+	}
+
+	/** Turns the corner cheats on: the top-left corner of the help/about screen. */
+	public static void cheatsOn() throws Exception
+	{
+		waitScreen(3);
+		while (screen().menuCursor != 5)
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		waitScreen(7);
+		tap(2, 2);
+		key(-7);
+		waitScreen(3);
+	}
+
+	/** The saved record: language, install time, two ids, music, sound, volume, difficulty, hints. */
+	public static DataInputStream saved(String store) throws Exception
+	{
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	public static String logged()
+	{
+		return log.toString();
+	}
+}
