@@ -100,6 +100,7 @@ public final class MenuState
 		this.inSettings = false;
 		this.quickMode = false;
 		this.matchOver = false;
+		this.pendingData = null;
 		menuDelay = 11;
 		if (mode == 1 && this.menuScreen.coins > 0)
 		{
@@ -142,7 +143,8 @@ public final class MenuState
 	{
 		this.loadStep++;
 		this.menuScreen.setLoadingProgress(this.loadStep * 250);
-		if (this.loadStep == 2)
+		// A new stage or round needs a new layout; a lost life keeps the stage's.
+		if (this.loadStep == 2 && this.pendingData == null)
 		{
 			int kind = this.mode == 3 ? this.menuScreen.previewSlot : (menuDelay % 10 - 1) % 6;
 			this.pendingData = this.arena.newLayout(kind);
@@ -340,7 +342,6 @@ public final class MenuState
 	private void stageCleared()
 	{
 		int world = menuDelay / 10;
-		this.menuScreen.updateHighestLevel(menuDelay);
 		String text = BitmapFont.substitute("" + this.arena.points, MenuScreen.strings[7][7]);
 		if (menuDelay % 10 >= 8)
 		{
@@ -348,7 +349,6 @@ public final class MenuState
 			text += "|" + MenuScreen.strings[7][10];
 			world++;
 		}
-		this.menuScreen.saveProgress();
 		if (world > WORLDS)
 		{
 			gameOver();
@@ -356,6 +356,10 @@ public final class MenuState
 			return;
 		}
 		menuDelay = world > menuDelay / 10 ? world * 10 + 1 : menuDelay + 1;
+		this.pendingData = null;
+		// The highest stage reached, so that continue starts in its world.
+		this.menuScreen.updateHighestLevel(menuDelay);
+		this.menuScreen.saveProgress();
 		showMessage(MenuScreen.strings[4][20], text, MenuScreen.demoMode && world > 1 ? DEMO_OVER : LOADING);
 	}
 
@@ -384,6 +388,7 @@ public final class MenuState
 	private void endRound(int winner)
 	{
 		StringBuffer text = new StringBuffer();
+		this.pendingData = null;
 		if (winner >= 0)
 			this.wins[winner]++;
 		else

@@ -165,11 +165,11 @@ public final class Phone
 		tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
 	}
 
-	/** Turns the corner cheats on: the top-left corner of the help/about screen. */
-	public static void cheatsOn() throws Exception
+	/** Turns the corner cheats on: the top-left corner of the help/about screen, main menu row aboutRow. */
+	public static void cheatsOn(int aboutRow) throws Exception
 	{
 		waitScreen(3);
-		while (screen().menuCursor != 5)
+		while (screen().menuCursor != aboutRow)
 			press(Canvas.DOWN);
 		press(Canvas.FIRE);
 		waitScreen(7);

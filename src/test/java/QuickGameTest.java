@@ -141,7 +141,7 @@ public class QuickGameTest
 	@Test
 	public void j17CornerCheatsWinTheRoundAndSkipTheMessage() throws Exception
 	{
-		Phone.cheatsOn();
+		Phone.cheatsOn(5);
 		PlayState p = quickGame();
 		Phone.tap(2, 2);
 		Phone.waitFor(3000, new Phone.Check()

@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J7 the campaign, played on in order: the hint question, a lost life, cleared stages, a coin,
+ * the in-game menu and its help, game over, continue; J16 and J17 during play.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest
+{
+	private static MenuScreen s;
+	private static MenuState m;
+	private static PlayState arena;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Phone.startToMainMenu();
+		s = Phone.screen();
+		Phone.cheatsOn(5);
+		while (s.menuCursor != 0)
+			Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(26);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(4);
+		m = (MenuState)Phone.get(null, MainCanvas.class, "menuState");
+		arena = (PlayState)Phone.get(m, "arena");
+	}
+
+	private static void waitPhase(final int phase) throws Exception
+	{
+		Phone.waitFor(8000, new Phone.Check()
+		{
+			public boolean ok()
+			{
+				return MenuState.menuPhase == phase;
+			}
+		});
+	}
+
+	/** Past the messages that wait for a key (and the loading between them), into play. */
+	private static void play() throws Exception
+	{
+		for (int i = 0; i < 4 && MenuState.menuPhase != 0; i++)
+		{
+			Phone.waitFor(3000, new Phone.Check()
+			{
+				public boolean ok()
+				{
+					return MenuState.menuPhase == 2 || MenuState.menuPhase == 0;
+				}
+			});
+			if (MenuState.menuPhase == 2)
+			{
+				assertTrue(m.menuVisible);
+				Phone.press(Canvas.FIRE);
+			}
+		}
+		waitPhase(0);
+	}
+
+	@Test
+	public void a1NewGameAsksTheHintsOnItsFirstStage() throws Exception
+	{
+		Phone.press(Canvas.FIRE);
+		Phone.frames(1);
+		assertTrue(s.plainBackground);
+		waitPhase(2);
+		assertEquals(11, MenuState.menuDelay);
+		assertSame(MenuState.cachedData, m.pendingData);
+		Phone.press(Canvas.FIRE);
+		assertEquals(10, MenuState.menuPhase);
+		while (s.scrollTextPage(6, false, false))
+			Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.DOWN);
+		assertTrue(m.toggleState);
+		Phone.tapItem(0);
+		assertEquals(0, MenuState.menuPhase);
+		assertTrue(s.hintsEnabled);
+	}
+
+	@Test
+	public void a2ALostLifePlaysTheSameLayoutAgain() throws Exception
+	{
+		int[] layout = MenuState.cachedData;
+		Phone.key('5');
+		waitPhase(2);
+		assertEquals(2, m.lives);
+		assertEquals(1, s.deathCount);
+		play();
+		assertSame(layout, MenuState.cachedData);
+		assertArrayEquals(layout, arena.cells);
+		assertEquals(11, MenuState.menuDelay);
+	}
+
+	@Test
+	public void a3ClearedStagesGoOnAndStageEightEarnsACoin() throws Exception
+	{
+		Phone.tap(2, 2);
+		waitPhase(2);
+		assertEquals(12, MenuState.menuDelay);
+		assertEquals(12, s.highestLevel);
+		play();
+		assertFalse(m.pendingData == null);
+		Phone.tap(238, 2);
+		waitPhase(2);
+		assertEquals(21, MenuState.menuDelay);
+		assertEquals(1, s.coins);
+		play();
+	}
+
+	@Test
+	public void a4InGameMenuChangesSettingsAndShowsHelp() throws Exception
+	{
+		Phone.key(-6);
+		assertTrue(m.menuActive);
+		boolean sound = s.soundOn;
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.RIGHT);
+		assertEquals(!sound, s.soundOn);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.LEFT);
+		assertEquals(2, s.energy);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		assertEquals(2, s.difficultyLevel);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.UP);
+		Phone.press(Canvas.FIRE);
+		assertTrue(m.submenuOpen);
+		Phone.tapItem(3);
+		assertEquals(4, m.subIndex);
+		Phone.press(Canvas.DOWN);
+		assertEquals(1, m.subOffset);
+		Phone.key(-7);
+		Phone.key(-7);
+		assertFalse(m.submenuOpen);
+		assertTrue(m.menuActive);
+		Phone.key(-7);
+		assertFalse(m.menuActive);
+		assertEquals(0, MenuState.menuPhase);
+	}
+
+	@Test
+	public void a5HidingDuringPlayOpensTheMenuAndQuitAsksFirst() throws Exception
+	{
+		GMIDlet.instance.pauseApp();
+		assertTrue(m.menuActive);
+		m.itemIndex = 3;
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		assertTrue(m.inSettings);
+		Phone.tapItem(0);
+		assertFalse(m.inSettings);
+		assertTrue(m.menuActive);
+		Phone.key(-7);
+		assertFalse(m.menuActive);
+	}
+
+	@Test
+	public void a6TheLastLifeEndsTheGameAndTheScoreEntersTheTable() throws Exception
+	{
+		arena.points = 3000;
+		Phone.key('5');
+		waitPhase(2);
+		play();
+		Phone.key('5');
+		waitPhase(3);
+		assertEquals(0, m.lives);
+		assertEquals(arena.points, s.scoreLevels[0]);
+		assertEquals(21, s.scoreStages[0]);
+		assertEquals(2500, s.scoreLevels[1]);
+		assertEquals(3, s.deathCount);
+		assertTrue(s.playTime > 0);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(4);
+		assertEquals(5, ((String[])Phone.get(s, "menuItems")).length);
+	}
+
+	@Test
+	public void a7ContinueSpendsTheCoinAndStartsTheWorldReached() throws Exception
+	{
+		while (s.slotCursor != 1)
+			Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		waitPhase(2);
+		assertEquals(0, s.coins);
+		assertEquals(21, MenuState.menuDelay);
+		assertEquals(3, m.lives);
+		play();
+		Phone.key(-6);
+		m.itemIndex = 4;
+		Phone.press(Canvas.FIRE);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(4);
+	}
+}
