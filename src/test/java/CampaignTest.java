@@ -50,27 +50,6 @@ public class CampaignTest
 		});
 	}
 
-	/** Past the messages that wait for a key (and the loading between them), into play. */
-	private static void play() throws Exception
-	{
-		for (int i = 0; i < 4 && MenuState.menuPhase != 0; i++)
-		{
-			Phone.waitFor(3000, new Phone.Check()
-			{
-				public boolean ok()
-				{
-					return MenuState.menuPhase == 2 || MenuState.menuPhase == 0;
-				}
-			});
-			if (MenuState.menuPhase == 2)
-			{
-				assertTrue(m.menuVisible);
-				Phone.press(Canvas.FIRE);
-			}
-		}
-		waitPhase(0);
-	}
-
 	@Test
 	public void a1NewGameAsksTheHintsOnItsFirstStage() throws Exception
 	{
@@ -99,7 +78,7 @@ public class CampaignTest
 		waitPhase(2);
 		assertEquals(2, m.lives);
 		assertEquals(1, s.deathCount);
-		play();
+		Phone.playOn();
 		assertSame(layout, MenuState.cachedData);
 		assertArrayEquals(layout, arena.cells);
 		assertEquals(11, MenuState.menuDelay);
@@ -112,13 +91,13 @@ public class CampaignTest
 		waitPhase(2);
 		assertEquals(12, MenuState.menuDelay);
 		assertEquals(12, s.highestLevel);
-		play();
+		Phone.playOn();
 		assertFalse(m.pendingData == null);
 		Phone.tap(238, 2);
 		waitPhase(2);
 		assertEquals(21, MenuState.menuDelay);
 		assertEquals(1, s.coins);
-		play();
+		Phone.playOn();
 	}
 
 	@Test
@@ -176,7 +155,7 @@ public class CampaignTest
 		arena.points = 3000;
 		Phone.key('5');
 		waitPhase(2);
-		play();
+		Phone.playOn();
 		Phone.key('5');
 		waitPhase(3);
 		assertEquals(0, m.lives);
@@ -200,7 +179,7 @@ public class CampaignTest
 		assertEquals(0, s.coins);
 		assertEquals(21, MenuState.menuDelay);
 		assertEquals(3, m.lives);
-		play();
+		Phone.playOn();
 		Phone.key(-6);
 		m.itemIndex = 4;
 		Phone.press(Canvas.FIRE);

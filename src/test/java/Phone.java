@@ -165,6 +165,43 @@ public final class Phone
 		tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
 	}
 
+	/** Past MenuState's messages that wait for a key (and the loading between them), into play. */
+	public static void playOn() throws Exception
+	{
+		for (int i = 0; i < 4 && MenuState.menuPhase != 0; i++)
+		{
+			waitFor(3000, new Check()
+			{
+				public boolean ok()
+				{
+					return MenuState.menuPhase == 2 || MenuState.menuPhase == 0;
+				}
+			});
+			if (MenuState.menuPhase == 2)
+				press(Canvas.FIRE);
+		}
+		waitFor(3000, new Check()
+		{
+			public boolean ok()
+			{
+				return MenuState.menuPhase == 0;
+			}
+		});
+	}
+
+	/** Presses on touch row i, drags dx to the side and lets go. */
+	public static void dragItem(int i, int dx) throws Exception
+	{
+		Vector menus = (Vector)get(MainCanvas.instance, MenuCanvas.class, "menus");
+		int[] r = (int[])((Vector)menus.elementAt(0)).elementAt(i);
+		int x = r[0] + r[2] / 2;
+		int y = r[1] + r[3] / 2;
+		MainCanvas.instance.pointerPressed(x, y);
+		MainCanvas.instance.pointerDragged(x + dx, y);
+		MainCanvas.instance.pointerReleased(x + dx, y);
+		frames(2);
+	}
+
 	/** Turns the corner cheats on: the top-left corner of the help/about screen, main menu row aboutRow. */
 	public static void cheatsOn(int aboutRow) throws Exception
 	{
