@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J18 the demo build: lang.txt with a [demo] section (written beside the test classes, which come
+ * first on the class path, for this JVM only).
+ */
+public class DemoTest
+{
+	private static File lang;
+
+	@BeforeClass
+	public static void demoBuild() throws Exception
+	{
+		InputStream in = DemoTest.class.getResourceAsStream("/lang.txt");
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;)
+			text.write(b);
+		text.write("\r\n[demo]\r\nmsg__en=The demo is over.\r\nurl__en=http://localhost/full\r\n".getBytes("UTF-8"));
+		lang = new File(new File(DemoTest.class.getResource("/game.jad").toURI()).getParentFile(), "lang.txt");
+		FileOutputStream out = new FileOutputStream(lang);
+		out.write(text.toByteArray());
+		out.close();
+		Phone.startToMainMenu();
+	}
+
+	@AfterClass
+	public static void fullBuild()
+	{
+		lang.delete();
+	}
+
+	@Test
+	public void j18DemoMenusOwnStoreAndTheEndAfterWorldOne() throws Exception
+	{
+		MenuScreen s = Phone.screen();
+		assertTrue(MenuScreen.demoMode);
+		assertEquals(3, ((String[])Phone.get(s, "menuItems")).length);
+		assertEquals(1, Phone.saved("BombermanV2_demo").readInt());
+		Phone.cheatsOn(2);
+		while (s.menuCursor != 0)
+			Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(26);
+		Phone.press(Canvas.FIRE);
+		Phone.waitScreen(4);
+		assertEquals(2, ((String[])Phone.get(s, "menuItems")).length);
+		Phone.press(Canvas.FIRE);
+		Phone.frames(2);
+		Phone.playOn();
+		Phone.tap(238, 2);
+		Phone.waitFor(3000, new Phone.Check()
+		{
+			public boolean ok()
+			{
+				return MenuState.menuPhase == 2;
+			}
+		});
+		Phone.press(Canvas.FIRE);
+		assertEquals(4, MenuState.menuPhase);
+		Phone.key(-6);
+		Phone.frames(2);
+		assertTrue(Phone.logged().indexOf("http://localhost/full") >= 0);
+		Phone.key(-7);
+		Phone.waitScreen(4);
+	}
+}
