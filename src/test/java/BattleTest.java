@@ -21,13 +21,7 @@ public class BattleTest
 	{
 		Phone.startToMainMenu();
 		s = Phone.screen();
-		Phone.cheatsOn(5);
-		while (s.menuCursor != 0)
-			Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(26);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(4);
+		Phone.toGameMenu(5, 0);
 		m = (MenuState)Phone.get(null, MainCanvas.class, "menuState");
 		arena = (PlayState)Phone.get(m, "arena");
 	}

@@ -27,14 +27,7 @@ public class CampaignTest
 	{
 		Phone.startToMainMenu();
 		s = Phone.screen();
-		Phone.cheatsOn(5);
-		while (s.menuCursor != 0)
-			Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(26);
-		Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(4);
+		Phone.toGameMenu(5, 1);
 		m = (MenuState)Phone.get(null, MainCanvas.class, "menuState");
 		arena = (PlayState)Phone.get(m, "arena");
 	}

@@ -48,13 +48,7 @@ public class DemoTest
 		assertTrue(MenuScreen.demoMode);
 		assertEquals(3, ((String[])Phone.get(s, "menuItems")).length);
 		assertEquals(1, Phone.saved("BombermanV2_demo").readInt());
-		Phone.cheatsOn(2);
-		while (s.menuCursor != 0)
-			Phone.press(Canvas.DOWN);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(26);
-		Phone.press(Canvas.FIRE);
-		Phone.waitScreen(4);
+		Phone.toGameMenu(2, 0);
 		assertEquals(2, ((String[])Phone.get(s, "menuItems")).length);
 		Phone.press(Canvas.FIRE);
 		Phone.frames(2);

@@ -165,6 +165,20 @@ public final class Phone
 		tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
 	}
 
+	/** From the main menu: the cheats on, then play, the hint question's row hintsRow, the game menu. */
+	public static void toGameMenu(int aboutRow, int hintsRow) throws Exception
+	{
+		cheatsOn(aboutRow);
+		while (screen().menuCursor != 0)
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		waitScreen(26);
+		for (int i = 0; i < hintsRow; i++)
+			press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		waitScreen(4);
+	}
+
 	/** Past MenuState's messages that wait for a key (and the loading between them), into play. */
 	public static void playOn() throws Exception
 	{
