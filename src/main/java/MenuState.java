@@ -294,15 +294,8 @@ public final class MenuState
 	private void tickHints(int keys)
 	{
 		boolean last = !this.menuScreen.scrollTextPage(6, false, false);
-		if (!last && (keys & (DOWN | FIRE)) != 0)
-			this.menuScreen.scrollTextPage(6, false, true);
-		else if (!last && (keys & UP) != 0)
-			this.menuScreen.scrollTextPage(6, true, false);
-		else if (last && (keys & UP) != 0)
-			this.toggleState = false;
-		else if (last && (keys & DOWN) != 0)
-			this.toggleState = true;
-		else if (last && (keys & (FIRE | LEFT_SOFT)) != 0)
+		// A tap on a choice also sends the direction of its side of the screen: fire comes first.
+		if (last && (keys & (FIRE | LEFT_SOFT)) != 0)
 		{
 			((MenuCanvas)MainCanvas.instance).reset();
 			this.menuScreen.hintsEnabled = !this.toggleState;
@@ -310,6 +303,14 @@ public final class MenuState
 			menuPhase = PLAYING;
 			MenuScreen.setSoftKeyLabels(3, -1);
 		}
+		else if (!last && (keys & (DOWN | FIRE)) != 0)
+			this.menuScreen.scrollTextPage(6, false, true);
+		else if (!last && (keys & UP) != 0)
+			this.menuScreen.scrollTextPage(6, true, false);
+		else if ((keys & UP) != 0)
+			this.toggleState = false;
+		else if ((keys & DOWN) != 0)
+			this.toggleState = true;
 	}
 
 	/** A lost life plays the stage again from its kept layout; the last one ends the game. */

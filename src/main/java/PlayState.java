@@ -488,15 +488,6 @@ public final class PlayState
 			moveBomber(b, any);
 	}
 
-	public final int enemiesLeft()
-	{
-		int n = 0;
-		for (int e = 0; e < this.enemyTile.length; e++)
-			if (this.enemyTile[e] >= 0)
-				n++;
-		return n;
-	}
-
 	/** Plain shapes: grey walls, brown blocks, black bombs, orange flames, purple enemies. */
 	public final void drawArena(Graphics g)
 	{

@@ -58,7 +58,12 @@ public class CampaignTest
 			Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
 		assertTrue(m.toggleState);
-		Phone.tapItem(0);
+		// A quick tap on "Yes": its row sets the choice, then its side's direction and the fire
+		// key arrive in one frame.
+		m.toggleState = false;
+		m.handleKey(0x4);
+		m.handleKey(0x20);
+		Phone.frames(2);
 		assertEquals(0, MenuState.menuPhase);
 		assertTrue(s.hintsEnabled);
 	}
