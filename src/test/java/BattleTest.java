@@ -34,17 +34,6 @@ public class BattleTest
 		Phone.waitScreen(11);
 	}
 
-	private static void waitPhase(final int phase) throws Exception
-	{
-		Phone.waitFor(15000, new Phone.Check()
-		{
-			public boolean ok()
-			{
-				return MenuState.menuPhase == phase;
-			}
-		});
-	}
-
 	@Test
 	public void j08ABattleOfTwoWins() throws Exception
 	{
@@ -62,7 +51,7 @@ public class BattleTest
 		for (int round = 1; round <= 2; round++)
 		{
 			Phone.tap(2, 2);
-			waitPhase(2);
+			Phone.waitPhase(2);
 			assertEquals(round, m.wins[0]);
 			if (round == 1)
 				Phone.playOn();
@@ -82,7 +71,7 @@ public class BattleTest
 		Phone.press(Canvas.FIRE);
 		Phone.playOn();
 		long start = System.currentTimeMillis();
-		waitPhase(2);
+		Phone.waitPhase(2);
 		int out = 0;
 		for (int b = 0; b < 4; b++)
 			out += arena.bomberTile[b] < 0 ? 1 : 0;

@@ -32,24 +32,13 @@ public class CampaignTest
 		arena = (PlayState)Phone.get(m, "arena");
 	}
 
-	private static void waitPhase(final int phase) throws Exception
-	{
-		Phone.waitFor(8000, new Phone.Check()
-		{
-			public boolean ok()
-			{
-				return MenuState.menuPhase == phase;
-			}
-		});
-	}
-
 	@Test
 	public void a1NewGameAsksTheHintsOnItsFirstStage() throws Exception
 	{
 		Phone.press(Canvas.FIRE);
 		Phone.frames(1);
 		assertTrue(s.plainBackground);
-		waitPhase(2);
+		Phone.waitPhase(2);
 		assertEquals(11, MenuState.menuDelay);
 		assertSame(MenuState.cachedData, m.pendingData);
 		Phone.press(Canvas.FIRE);
@@ -73,7 +62,7 @@ public class CampaignTest
 	{
 		int[] layout = MenuState.cachedData;
 		Phone.key('5');
-		waitPhase(2);
+		Phone.waitPhase(2);
 		assertEquals(2, m.lives);
 		assertEquals(1, s.deathCount);
 		Phone.playOn();
@@ -86,13 +75,13 @@ public class CampaignTest
 	public void a3ClearedStagesGoOnAndStageEightEarnsACoin() throws Exception
 	{
 		Phone.tap(2, 2);
-		waitPhase(2);
+		Phone.waitPhase(2);
 		assertEquals(12, MenuState.menuDelay);
 		assertEquals(12, s.highestLevel);
 		Phone.playOn();
 		assertFalse(m.pendingData == null);
 		Phone.tap(238, 2);
-		waitPhase(2);
+		Phone.waitPhase(2);
 		assertEquals(21, MenuState.menuDelay);
 		assertEquals(1, s.coins);
 		Phone.playOn();
@@ -152,10 +141,10 @@ public class CampaignTest
 	{
 		arena.points = 3000;
 		Phone.key('5');
-		waitPhase(2);
+		Phone.waitPhase(2);
 		Phone.playOn();
 		Phone.key('5');
-		waitPhase(3);
+		Phone.waitPhase(3);
 		assertEquals(0, m.lives);
 		assertEquals(arena.points, s.scoreLevels[0]);
 		assertEquals(21, s.scoreStages[0]);
@@ -173,7 +162,7 @@ public class CampaignTest
 		while (s.slotCursor != 1)
 			Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
-		waitPhase(2);
+		Phone.waitPhase(2);
 		assertEquals(0, s.coins);
 		assertEquals(21, MenuState.menuDelay);
 		assertEquals(3, m.lives);

@@ -54,13 +54,7 @@ public class DemoTest
 		Phone.frames(2);
 		Phone.playOn();
 		Phone.tap(238, 2);
-		Phone.waitFor(3000, new Phone.Check()
-		{
-			public boolean ok()
-			{
-				return MenuState.menuPhase == 2;
-			}
-		});
+		Phone.waitPhase(2);
 		Phone.press(Canvas.FIRE);
 		assertEquals(4, MenuState.menuPhase);
 		Phone.key(-6);

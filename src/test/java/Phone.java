@@ -179,6 +179,17 @@ public final class Phone
 		waitScreen(4);
 	}
 
+	public static void waitPhase(final int phase) throws Exception
+	{
+		waitFor(15000, new Check()
+		{
+			public boolean ok()
+			{
+				return MenuState.menuPhase == phase;
+			}
+		});
+	}
+
 	/** Past MenuState's messages that wait for a key (and the loading between them), into play. */
 	public static void playOn() throws Exception
 	{
@@ -194,13 +205,7 @@ public final class Phone
 			if (MenuState.menuPhase == 2)
 				press(Canvas.FIRE);
 		}
-		waitFor(3000, new Check()
-		{
-			public boolean ok()
-			{
-				return MenuState.menuPhase == 0;
-			}
-		});
+		waitPhase(0);
 	}
 
 	/** Presses on touch row i, drags dx to the side and lets go. */
