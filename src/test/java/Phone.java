@@ -140,21 +140,34 @@ public final class Phone
 		key(MainCanvas.instance.getKeyCode(gameAction));
 	}
 
-	/** A key code (-6 left soft, -7 right soft, '5', ...) pressed for one frame. */
+	/** A key code (-6 left soft, -7 right soft, '5', ...) held until the game loop has seen it. */
 	public static void key(int code) throws Exception
 	{
 		MainCanvas.instance.keyPressed(code);
-		frames(1);
+		nextFrames(2);
 		MainCanvas.instance.keyReleased(code);
-		frames(1);
+		nextFrames(1);
+	}
+
+	/** Waits until the game loop has ended n more frames, however slow the machine. */
+	public static void nextFrames(int n) throws Exception
+	{
+		final int end = MainCanvas.frameCount + n;
+		waitFor(5000, new Check()
+		{
+			public boolean ok()
+			{
+				return MainCanvas.frameCount >= end;
+			}
+		});
 	}
 
 	public static void tap(int x, int y) throws Exception
 	{
 		MainCanvas.instance.pointerPressed(x, y);
-		frames(1);
+		nextFrames(1);
 		MainCanvas.instance.pointerReleased(x, y);
-		frames(2);
+		nextFrames(2);
 	}
 
 	/** Taps the middle of the touch row that the last frame registered as item i. */
