@@ -61,6 +61,8 @@ public final class MenuState
 	private String[] messageLines;
 	private long startTime;
 	private boolean topicShown;
+	/** The stage in play, for the status line while the next one is announced. */
+	private int stageShown;
 	private String[] topicLines;
 
 	/** Battle: rounds won per bomber, wins to take the match, frames a round (0: no limit). */
@@ -170,6 +172,7 @@ public final class MenuState
 			showMessage(MenuScreen.strings[4][8], BitmapFont.substitute("" + round, MenuScreen.strings[7][9]) + "|" + BitmapFont.substitute("" + this.winsNeeded, MenuScreen.strings[7][13]), PLAYING);
 			return;
 		}
+		this.stageShown = menuDelay;
 		// Two enemies plus one a stage and one a world; difficulty 2 makes them faster.
 		this.arena.startArena(cachedData, Math.min(10, 1 + menuDelay % 10 + menuDelay / 10), 1);
 		String name = MenuScreen.strings[3][8] + " " + menuDelay / 10 + " - " + MenuScreen.strings[3][30] + " " + menuDelay % 10;
@@ -597,7 +600,7 @@ public final class MenuState
 		this.arena.drawArena(g);
 		String status = this.mode == 3
 			? MenuScreen.strings[3][6] + " " + this.wins[0] + (this.roundFrames > 0 ? "   " + MenuScreen.strings[3][5] + " " + (this.timeLeft * 120 / 1000) : "")
-			: MenuScreen.strings[3][0] + " " + this.lives + "   " + MenuScreen.strings[3][30] + " " + menuDelay / 10 + "-" + menuDelay % 10;
+			: MenuScreen.strings[3][0] + " " + this.lives + "   " + MenuScreen.strings[3][30] + " " + this.stageShown / 10 + "-" + this.stageShown % 10;
 		this.bodyFont.drawString(g, status, 4, 1, 20);
 		this.bodyFont.drawString(g, MenuScreen.strings[3][1] + " " + this.arena.points, this.screenWidth - 4, 1, 24);
 		int panelY = 40;
