@@ -73,9 +73,6 @@ public final class MenuState
 	private int[] colours;
 	private boolean matchOver;
 
-	private int[] queue = new int[16];
-	private int queueLength = 0;
-
 	public final void init(MenuScreen screen, BitmapFont title, BitmapFont body, TextTable music, int width, int height)
 	{
 		this.menuScreen = screen;
@@ -128,7 +125,7 @@ public final class MenuState
 		this.startTime = System.currentTimeMillis();
 		this.music.setIndex(1);
 		this.music.refresh();
-		takeKeys();
+		this.arena.takeKeys();
 		startStage();
 	}
 
@@ -182,10 +179,7 @@ public final class MenuState
 	/** A message box; any key or tap goes on to the given phase. */
 	private void showMessage(String title, String text, int next)
 	{
-		String[] body = this.titleFont.wrapText(text, this.screenWidth - 30, 0)[0];
-		this.messageLines = new String[body.length + 1];
-		this.messageLines[0] = title;
-		System.arraycopy(body, 0, this.messageLines, 1, body.length);
+		this.messageLines = PlayState.messageLines(this.titleFont, title, text, this.screenWidth);
 		this.afterMessage = next;
 		this.menuVisible = true;
 		menuPhase = MESSAGE;
@@ -194,7 +188,7 @@ public final class MenuState
 
 	public final void tick()
 	{
-		int keys = takeKeys();
+		int keys = this.arena.takeKeys();
 		if (this.submenuOpen)
 		{
 			tickSubmenu(keys);
@@ -334,6 +328,12 @@ public final class MenuState
 	private void gameOver()
 	{
 		this.menuScreen.insertScore(this.arena.points, this.arena.kills, menuDelay);
+		addStats();
+	}
+
+	/** Adds the kills and the play time of this game, and saves. */
+	private void addStats()
+	{
 		this.menuScreen.killCount += this.arena.kills;
 		this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
 		this.menuScreen.saveProgress();
@@ -406,9 +406,7 @@ public final class MenuState
 		if (this.matchOver)
 		{
 			text.append('|').append(MenuScreen.strings[3][this.wins[0] >= this.winsNeeded ? 17 : 18]);
-			this.menuScreen.killCount += this.arena.kills;
-			this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
-			this.menuScreen.saveProgress();
+			addStats();
 		}
 		showMessage(MenuScreen.strings[4][this.matchOver ? 22 : 21], text.toString(), LOADING);
 	}
@@ -462,9 +460,7 @@ public final class MenuState
 			{
 				this.menuActive = false;
 				this.inSettings = false;
-				this.menuScreen.playTime += System.currentTimeMillis() - this.startTime;
-				this.menuScreen.killCount += this.arena.kills;
-				this.menuScreen.saveProgress();
+				addStats();
 				leave();
 			}
 			return;
@@ -648,21 +644,9 @@ public final class MenuState
 		}
 	}
 
+	/** Keys go to the arena's queue; tick takes them. */
 	public final void handleKey(int key)
 	{
-		synchronized (this)
-		{
-			if (this.queueLength < this.queue.length)
-				this.queue[this.queueLength++] = key;
-		}
-	}
-
-	private synchronized int takeKeys()
-	{
-		int keys = 0;
-		for (int i = 0; i < this.queueLength; i++)
-			keys |= this.queue[i];
-		this.queueLength = 0;
-		return keys;
+		this.arena.queueKey(key);
 	}
 }

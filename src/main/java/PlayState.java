@@ -313,7 +313,6 @@ public final class PlayState
 	public final int stepArena(int keys, int held, int difficulty)
 	{
 		this.frame++;
-		int result = 0;
 		if (this.bomberTile[0] >= 0)
 		{
 			// A tap on the bomber sends fire and a direction together: the bomb wins.
@@ -350,7 +349,7 @@ public final class PlayState
 			for (int e = 0; e < this.enemyTile.length; e++)
 				if (this.enemyTile[e] >= 0)
 					wander(e);
-		return result | judge();
+		return judge();
 	}
 
 	/** Flames kill enemies and bombers; an enemy on a bomber's tile kills the bomber. */
@@ -607,12 +606,19 @@ public final class PlayState
 		showMessage(MenuScreen.strings[4][10], BitmapFont.substitute("" + this.round, MenuScreen.strings[7][9]));
 	}
 
+	/** The lines of a message box: the title, then the text wrapped to the screen. */
+	public static String[] messageLines(BitmapFont font, String title, String text, int width)
+	{
+		String[] body = font.wrapText(text, width - 30, 0)[0];
+		String[] lines = new String[body.length + 1];
+		lines[0] = title;
+		System.arraycopy(body, 0, lines, 1, body.length);
+		return lines;
+	}
+
 	private void showMessage(String title, String text)
 	{
-		String[] body = this.menuScreen.titleFont.wrapText(text, this.screenWidth - 30, 0)[0];
-		this.messageLines = new String[body.length + 1];
-		this.messageLines[0] = title;
-		System.arraycopy(body, 0, this.messageLines, 1, body.length);
+		this.messageLines = messageLines(this.menuScreen.titleFont, title, text, this.screenWidth);
 		stageCode = 11;
 		MenuScreen.setSoftKeyLabels(-1, -1);
 	}
@@ -669,9 +675,7 @@ public final class PlayState
 	/** Up and down move the choice, fire takes it; the right soft key continues. */
 	private void tickPause(int keys)
 	{
-		if ((keys & 0x4) != 0)
-			this.cursor = 1 - this.cursor;
-		else if ((keys & 0x10) != 0)
+		if ((keys & (0x4 | 0x10)) != 0)
 			this.cursor = 1 - this.cursor;
 		else if ((keys & (FIRE_KEYS | LEFT_SOFT | RIGHT_SOFT)) != 0)
 		{
