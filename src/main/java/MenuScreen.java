@@ -1360,13 +1360,14 @@ public final class MenuScreen implements GameConstants
 	}
 
 	/**
-	 * With gameOver, the current screen is kept and only the soft keys change. Otherwise the game
-	 * menu is shown.
+	 * With gameOver, the main menu is kept and set up again, as a pause panel took its title.
+	 * Otherwise the game menu is shown.
 	 */
 	public final void returnFromGame(boolean gameOver)
 	{
 		if (gameOver) {
 			setSoftKeyLabels(0, 2);
+			setupSettingsMenu();
 		} else {
 			setSoftKeyLabels(0, 1);
 			changeScreen(4);
@@ -3235,7 +3236,7 @@ public final class MenuScreen implements GameConstants
 	public final void setupHighlights()
 	{
 		this.titleText = strings[4][26];
-		this.menuItems = this.bodyFont.wrapText(strings[7][14], this.screenWidth - 20, 0)[0];
+		this.menuItems = this.bodyFont.wrapText(showDemoMessage ? demoText : strings[7][14], this.screenWidth - 20, 0)[0];
 		this.scrollOffset = 0;
 	}
 

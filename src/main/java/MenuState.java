@@ -67,6 +67,7 @@ public final class MenuState
 
 	/** Battle: rounds won per bomber, wins to take the match, frames a round (0: no limit). */
 	public int[] wins;
+	private int round;
 	private int winsNeeded;
 	private int roundFrames;
 	private int timeLeft;
@@ -110,6 +111,7 @@ public final class MenuState
 		if (mode == 3)
 		{
 			this.wins = new int[4];
+			this.round = 0;
 			this.winsNeeded = this.menuScreen.quantity;
 			this.roundFrames = this.menuScreen.credits >= 1000 ? 0 : this.menuScreen.credits * 1000 / 120;
 			// The player's colour first, the other three for the computer bombers.
@@ -163,10 +165,9 @@ public final class MenuState
 			this.arena.startArena(cachedData, 0, 4);
 			this.arena.bomberColour = this.colours;
 			this.timeLeft = this.roundFrames;
-			int round = 1;
-			for (int b = 0; b < 4; b++)
-				round += this.wins[b];
-			showMessage(MenuScreen.strings[4][8], BitmapFont.substitute("" + round, MenuScreen.strings[7][9]) + "|" + BitmapFont.substitute("" + this.winsNeeded, MenuScreen.strings[7][13]), PLAYING);
+			// Rounds are counted as they are played, draws too.
+			this.round++;
+			showMessage(MenuScreen.strings[4][8], BitmapFont.substitute("" + this.round, MenuScreen.strings[7][9]) + "|" + BitmapFont.substitute("" + this.winsNeeded, MenuScreen.strings[7][13]), PLAYING);
 			return;
 		}
 		this.stageShown = menuDelay;
@@ -355,8 +356,10 @@ public final class MenuState
 		}
 		if (world > WORLDS)
 		{
+			// The game is won: the message leads back to the game menu.
 			gameOver();
-			showMessage(MenuScreen.strings[4][20], text + "|" + MenuScreen.strings[7][11], GAME_OVER);
+			this.matchOver = true;
+			showMessage(MenuScreen.strings[4][20], text + "|" + MenuScreen.strings[7][11], LOADING);
 			return;
 		}
 		menuDelay = world > menuDelay / 10 ? world * 10 + 1 : menuDelay + 1;
@@ -411,10 +414,11 @@ public final class MenuState
 		showMessage(MenuScreen.strings[4][this.matchOver ? 22 : 21], text.toString(), LOADING);
 	}
 
-	/** Back to the game menu, with the menu track. */
+	/** Back to the game menu, with the menu track; a key still held is not taken there. */
 	private void leave()
 	{
 		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.clearKeys();
 		this.menuVisible = false;
 		menuPhase = PLAYING;
 		this.menuScreen.returnFromGame(false);
@@ -541,6 +545,9 @@ public final class MenuState
 				this.topicShown = false;
 				MenuScreen.setSoftKeyLabels(0, 1);
 			}
+			// A tap's release on the topic's row confirms it: the list's rows go now.
+			else if ((keys & FIRE) != 0)
+				((MenuCanvas)MainCanvas.instance).reset();
 			return;
 		}
 		int n = MenuScreen.strings[8].length - 1;
@@ -551,6 +558,7 @@ public final class MenuState
 			row = (row + 1) % n;
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0)
 		{
+			((MenuCanvas)MainCanvas.instance).reset();
 			this.subOffset = 0;
 			applySubmenu();
 			return;
@@ -566,11 +574,14 @@ public final class MenuState
 		this.subIndex = row >= 3 ? row + 1 : row;
 	}
 
-	/** Shows the text of topic subIndex from line subOffset. */
+	/**
+	 * Shows the text of topic subIndex from line subOffset, with the version as on the about
+	 * screen. A tap calls it inside the canvas's pointer handling, so the canvas is reset later.
+	 */
 	public final void applySubmenu()
 	{
-		((MenuCanvas)MainCanvas.instance).reset();
-		this.topicLines = this.bodyFont.wrapText(MenuScreen.strings[6][this.subIndex], this.screenWidth - 20, 0)[0];
+		String text = BitmapFont.substitute(GMIDlet.midlet.getAppProperty("MIDlet-Version"), MenuScreen.strings[6][this.subIndex]);
+		this.topicLines = this.bodyFont.wrapText(text, this.screenWidth - 20, 0)[0];
 		this.topicShown = true;
 		MenuScreen.setSoftKeyLabels(-1, 1);
 	}

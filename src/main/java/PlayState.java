@@ -23,6 +23,8 @@ public final class PlayState
 	public static final int FLOOR = 0;
 	public static final int WALL = 1;
 	public static final int BLOCK = 2;
+	/** A block broken in this frame's chain of bursts: it still stops the chain's other flames. */
+	private static final int BROKEN = 3;
 	/** Frames from a bomb's drop to its burst, and frames a flame stays. */
 	public static final int FUSE = 25;
 	public static final int FLAME_TIME = 4;
@@ -57,6 +59,8 @@ public final class PlayState
 	public int[] cells;
 	/** Frames left of the flame on each tile. */
 	public int[] flames;
+	/** The bomber whose bomb lit the flame on each tile. */
+	private int[] flameOwner;
 	/** Bombs as int[] {tile, fuse, owner}. */
 	public Vector bombs = new Vector();
 	/** The tile of each bomber, -1 once out. */
@@ -92,6 +96,7 @@ public final class PlayState
 		this.offY = 16;
 		this.cells = new int[this.cols * this.rows];
 		this.flames = new int[this.cols * this.rows];
+		this.flameOwner = new int[this.cols * this.rows];
 	}
 
 	//--------------------------------------------------------------
@@ -272,7 +277,7 @@ public final class PlayState
 
 	/**
 	 * Bursts bomb i: flames run RANGE tiles each way, stop at walls, break the first block and set
-	 * off the bombs they reach, which burst in the same frame.
+	 * off the bombs they reach, which burst in the same frame. Points go to the player's bombs.
 	 */
 	public final void burst(int i)
 	{
@@ -280,6 +285,7 @@ public final class PlayState
 		this.bombs.removeElementAt(i);
 		int t = bomb[0];
 		this.flames[t] = FLAME_TIME;
+		this.flameOwner[t] = bomb[2];
 		for (int d = 0; d < 4; d++)
 		{
 			int f = t;
@@ -289,10 +295,12 @@ public final class PlayState
 				if (this.cells[f] == WALL)
 					break;
 				this.flames[f] = FLAME_TIME;
-				if (this.cells[f] == BLOCK)
+				this.flameOwner[f] = bomb[2];
+				if (this.cells[f] != FLOOR)
 				{
-					this.cells[f] = FLOOR;
-					this.points += 10;
+					if (this.cells[f] == BLOCK && bomb[2] == 0)
+						this.points += 10;
+					this.cells[f] = BROKEN;
 					break;
 				}
 				int other = bombAt(f);
@@ -344,6 +352,9 @@ public final class PlayState
 			if (--bomb[1] <= 0)
 				burst(i);
 		}
+		for (int i = 0; i < this.cells.length; i++)
+			if (this.cells[i] == BROKEN)
+				this.cells[i] = FLOOR;
 		// Enemies step every fourth frame, every second on difficulty 2.
 		if (this.frame % (difficulty == 2 ? 2 : 4) == 0)
 			for (int e = 0; e < this.enemyTile.length; e++)
@@ -352,7 +363,10 @@ public final class PlayState
 		return judge();
 	}
 
-	/** Flames kill enemies and bombers; an enemy on a bomber's tile kills the bomber. */
+	/**
+	 * Flames kill enemies and bombers; an enemy on a bomber's tile kills the bomber. Points and
+	 * kills go to the player for the player's own flames.
+	 */
 	private int judge()
 	{
 		int result = 0;
@@ -361,9 +375,12 @@ public final class PlayState
 		{
 			if (this.enemyTile[e] >= 0 && this.flames[this.enemyTile[e]] > 0)
 			{
+				if (this.flameOwner[this.enemyTile[e]] == 0)
+				{
+					this.points += 100;
+					this.kills++;
+				}
 				this.enemyTile[e] = -1;
-				this.points += 100;
-				this.kills++;
 			}
 			if (this.enemyTile[e] >= 0)
 				left++;
@@ -385,7 +402,7 @@ public final class PlayState
 					result |= PLAYER_DIED;
 					MainCanvas.vibrateIfEnabled();
 				}
-				else
+				else if (this.flames[t] > 0 && this.flameOwner[t] == 0)
 				{
 					this.points += 200;
 					this.kills++;
@@ -640,7 +657,7 @@ public final class PlayState
 			((MenuCanvas)MainCanvas.instance).reset();
 			if (this.gameOver)
 			{
-				this.menuScreen.returnFromGame(true);
+				leave();
 				return;
 			}
 			stageCode = 0;
@@ -683,12 +700,20 @@ public final class PlayState
 			this.helpOpen = false;
 			if (this.cursor == 1 && (keys & RIGHT_SOFT) == 0)
 			{
-				this.menuScreen.returnFromGame(true);
+				leave();
 				return;
 			}
 			MenuScreen.setSoftKeyLabels(4, -1);
 			this.music.refresh();
 		}
+	}
+
+	/** Back to the main menu: no message waits there, and a key still held is not taken. */
+	private void leave()
+	{
+		stageCode = 0;
+		MainCanvas.clearKeys();
+		this.menuScreen.returnFromGame(true);
 	}
 
 	public final void render(Graphics g)

@@ -80,7 +80,26 @@ public class BattleTest
 	}
 
 	@Test
-	public void theLastBomberStandingEndsTheRound() throws Exception
+	public void j08ADrawCountsAsARound() throws Exception
+	{
+		setup();
+		Phone.press(Canvas.FIRE);
+		Phone.playOn();
+		Phone.key(-6);
+		for (int b = 0; b < 4; b++)
+			arena.bomberTile[b] = -1;
+		Phone.key(-7);
+		Phone.waitPhase(2);
+		assertEquals(0, m.wins[0] + m.wins[1] + m.wins[2] + m.wins[3]);
+		Phone.press(Canvas.FIRE);
+		Phone.waitPhase(2);
+		assertEquals(BitmapFont.substitute("2", MenuScreen.strings[7][9]), ((String[])Phone.get(m, "messageLines"))[1]);
+		Phone.playOn();
+		Phone.quitGame();
+	}
+
+	@Test
+	public void theLastBomberStandingEndsTheRoundAndOnlyThePlayersFlamesScore() throws Exception
 	{
 		PlayState a = new PlayState();
 		a.init(s, null, 240, 320);
@@ -88,11 +107,16 @@ public class BattleTest
 		for (int i = 0; i < layout.length; i++)
 			layout[i] = layout[i] == PlayState.BLOCK ? PlayState.FLOOR : layout[i];
 		a.startArena(layout, 0, 4);
-		assertEquals(0, a.stepArena(0, 0, 1) & PlayState.ONE_BOMBER_LEFT);
 		a.bomberTile[1] = -1;
-		a.bomberTile[2] = -1;
-		a.bombs.addElement(new int[] {a.bomberTile[3], 1, 3});
+		// A computer bomber's bomb kills bomber 2 and breaks a block: no points for the player.
+		a.cells[a.bomberTile[2] + a.cols] = PlayState.BLOCK;
+		a.bombs.addElement(new int[] {a.bomberTile[2], 1, 3});
+		assertEquals(0, a.stepArena(0, 0, 1));
+		assertEquals(-1, a.bomberTile[2]);
+		assertEquals(0, a.points + a.kills);
+		a.bombs.addElement(new int[] {a.bomberTile[3], 1, 0});
 		assertEquals(PlayState.ONE_BOMBER_LEFT, a.stepArena(0, 0, 1));
 		assertEquals(200, a.points);
+		assertEquals(1, a.kills);
 	}
 }

@@ -111,7 +111,9 @@ public class CampaignTest
 		assertEquals(4, m.subIndex);
 		Phone.press(Canvas.DOWN);
 		assertEquals(1, m.subOffset);
-		Phone.key(-7);
+		// One tap on Back returns to the topics.
+		Phone.tap(230, 315);
+		assertEquals(Boolean.FALSE, Phone.get(m, "topicShown"));
 		Phone.key(-7);
 		assertFalse(m.submenuOpen);
 		assertTrue(m.menuActive);
@@ -167,10 +169,19 @@ public class CampaignTest
 		assertEquals(21, MenuState.menuDelay);
 		assertEquals(3, m.lives);
 		Phone.playOn();
-		Phone.key(-6);
-		m.itemIndex = 4;
+		Phone.quitGame();
+	}
+
+	@Test
+	public void a8ClearingTheLastWorldGoesBackToTheGameMenu() throws Exception
+	{
+		while (s.slotCursor != 0)
+			Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
-		Phone.press(Canvas.DOWN);
+		Phone.playOn();
+		MenuState.menuDelay = 31;
+		Phone.tap(238, 2);
+		Phone.waitPhase(2);
 		Phone.press(Canvas.FIRE);
 		Phone.waitScreen(4);
 	}

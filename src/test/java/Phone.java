@@ -221,6 +221,17 @@ public final class Phone
 		waitPhase(0);
 	}
 
+	/** In a campaign or battle: the in-game menu, quit game, yes; ends on the game menu. */
+	public static void quitGame() throws Exception
+	{
+		key(-6);
+		((MenuState)get(null, MainCanvas.class, "menuState")).itemIndex = 4;
+		press(Canvas.FIRE);
+		press(Canvas.DOWN);
+		press(Canvas.FIRE);
+		waitScreen(4);
+	}
+
 	/** Presses on touch row i, drags dx to the side and lets go. */
 	public static void dragItem(int i, int dx) throws Exception
 	{

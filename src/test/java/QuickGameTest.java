@@ -106,6 +106,24 @@ public class QuickGameTest
 		Phone.press(Canvas.FIRE);
 		Phone.waitScreen(3);
 		assertEquals(1, s.menuCursor);
+		// No message waits any more: a tap goes to its row.
+		Phone.tapItem(5);
+		Phone.waitScreen(7);
+		Phone.key(-7);
+	}
+
+	@Test
+	public void j09AKeyStillHeldAsTheGameEndsStartsNothing() throws Exception
+	{
+		quickGame();
+		Phone.key(-6);
+		Phone.press(Canvas.DOWN);
+		int fire = MainCanvas.instance.getKeyCode(Canvas.FIRE);
+		MainCanvas.instance.keyPressed(fire);
+		Phone.nextFrames(4);
+		Phone.waitScreen(3);
+		MainCanvas.instance.keyReleased(fire);
+		assertEquals(MenuScreen.strings[4][0], Phone.get(s, "titleText"));
 	}
 
 	@Test
@@ -185,6 +203,19 @@ public class QuickGameTest
 		fire(3, 1);
 		assertEquals(0, a.bombs.size());
 		assertTrue(a.flames[tile(7, 1)] > 0);
+	}
+
+	@Test
+	public void aChainedFlameStopsAtTheBlockTheChainBroke()
+	{
+		PlayState a = emptyArena();
+		a.cells[tile(4, 1)] = PlayState.BLOCK;
+		a.cells[tile(5, 1)] = PlayState.BLOCK;
+		a.bombs.addElement(new int[] {tile(2, 1), PlayState.FUSE, 0});
+		fire(3, 1);
+		assertEquals(PlayState.FLOOR, a.cells[tile(4, 1)]);
+		assertEquals(PlayState.BLOCK, a.cells[tile(5, 1)]);
+		assertEquals(10, a.points);
 	}
 
 	@Test
