@@ -57,6 +57,7 @@ public class DemoTest
 		Phone.waitPhase(2);
 		Phone.press(Canvas.FIRE);
 		assertEquals(4, MenuState.menuPhase);
+		assertEquals("The demo is over.", ((String[])Phone.get(s, "menuItems"))[0]);
 		Phone.key(-6);
 		Phone.frames(2);
 		assertTrue(Phone.logged().indexOf("http://localhost/full") >= 0);
