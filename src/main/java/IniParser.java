@@ -55,12 +55,12 @@ final public class IniParser{
 		Vector curSectionItems = new Vector();
 		String data = readText(a_Res);
 		while (true) {
-			// Each line ends one character before the newline, dropping the '\r' of a "\r\n"
-			// ending. For "[a]\r\nx=1" the lines are "[a]" and "x=1", giving section a with the
+			// Each line ends at the newline, dropping the '\r' of a "\r\n" ending. For
+			// "[a]\r\nx=1" or "[a]\nx=1" the lines are "[a]" and "x=1", giving section a with the
 			// single item "x=1".
 			markIndex = data.indexOf("\n", markIndex);
-			// Lines are expected to end with "\r\n"; the last line has no terminator
-			line = data.substring(lineStart, markIndex == -1 ? data.length() : markIndex - 1);
+			// Lines end with "\r\n" or "\n"; the last line has no terminator
+			line = data.substring(lineStart, markIndex == -1 ? data.length() : data.charAt(markIndex - 1) == '\r' ? markIndex - 1 : markIndex);
 			// The unterminated last line is added before the final flush below.
 			if (markIndex == -1 && curSection != null && line != null && line.trim().length() > 0) {
 				curSectionItems.addElement(line);

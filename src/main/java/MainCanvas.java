@@ -119,8 +119,8 @@ public final class MainCanvas
 
 	public final void hideNotify()
 	{
-		// A hide while paused for the width change is ignored.
-		if(paused)
+		// A hide while paused for the width change, or before the menus are made, is ignored.
+		if(paused || null == menuScreen)
 		{
 			return;
 		}
@@ -809,7 +809,7 @@ public final class MainCanvas
 				
 				pixelPhase[idx] = 32 + (step >> 4);
 				// Shifts later entries left over the chosen one, so it leaves the pool.
-				for(int j = offset; (j < remainingPixels + 1); j++)
+				for(int j = offset; (j < remainingPixels - 1); j++)
 				{
 					remainingOrder[j] = remainingOrder[j + 1];
 				}

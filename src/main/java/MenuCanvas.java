@@ -374,6 +374,7 @@ public class MenuCanvas extends Canvas implements Runnable {
         // kept.
         menus = null;
         cheats = null;
+        fireRegion = null;
         leftSoftRegion = null;
         rightSoftRegion = null;
         centerRegion = null;
@@ -808,18 +809,22 @@ private static boolean isValidRegion(int[] region) {
             }
         }
         // The held-back press is sent here in two cases: when both the press and the release
-        // landed on menu items, or when the center region fires on release in verbose mode. The
-        // flags are then cleared so the release below goes out too.
+        // landed on menu items, or when the center region fires on release in verbose mode. Its
+        // release follows at once, and the flags are cleared.
         if (state == 1 && ((menuPressed && menuReleased) || (fireOnRelease && verboseMode))) {
-            // Send the press that was held back until the release
+            // Send the press that was held back until the release, and its release
             keyTSProcess(currentKey, 0);
+            keyTSProcess(currentKey, 1);
             menuPressed = false;
             menuReleased = false;
         }
         // While a menu press is pending, no key event is simulated, so the press waits until the
-        // release decides.
-        if (!menuPressed && !menuReleased) {
+        // release decides. A release sends no more: the pressed key was released above, and the
+        // key that the release position selected is dropped.
+        if (state == 0 && !menuPressed && !menuReleased) {
             keyTSProcess(currentKey, state);
+        } else if (state == 1) {
+            currentKey = Integer.MAX_VALUE;
         }
     }
 

@@ -1244,7 +1244,10 @@ public final class MenuScreen implements GameConstants
 			{
 				rs.addRecord(data, 0, data.length);
 			}
-			rs.closeRecordStore();
+			finally
+			{
+				rs.closeRecordStore();
+			}
 			dos.close();
 			bo.close();
 			System.gc();

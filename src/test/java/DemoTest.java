@@ -27,7 +27,8 @@ public class DemoTest
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;)
 			text.write(b);
-		text.write("\r\n[demo]\r\nmsg__en=The demo is over.\r\nurl__en=http://localhost/full\r\n".getBytes("UTF-8"));
+		// Added with plain LF line ends, blank line included, as an editor here writes them.
+		text.write("\n[demo]\nmsg__en=The demo is over.\nurl__en=http://localhost/full\n".getBytes("UTF-8"));
 		lang = new File(new File(DemoTest.class.getResource("/game.jad").toURI()).getParentFile(), "lang.txt");
 		FileOutputStream out = new FileOutputStream(lang);
 		out.write(text.toByteArray());

@@ -47,6 +47,12 @@ public class MenuJobsTest
 	public void j05HintsQuestionIsAskedOnceAndSaved() throws Exception
 	{
 		open(0, 26);
+		// Back on the question is taken once: the main menu stays, with no exit question.
+		Phone.key(-7);
+		Phone.waitScreen(3);
+		Phone.frames(2);
+		assertEquals(3, s.screenState);
+		open(0, 26);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);

@@ -22,6 +22,12 @@ public final class Phone
 
 	public static void start() throws Exception
 	{
+		start(false);
+	}
+
+	/** With hideOnLogo the phone hides the MIDlet during the logo, before the menus are made. */
+	public static void start(boolean hideOnLogo) throws Exception
+	{
 		final PrintStream out = System.out;
 		System.setOut(new PrintStream(new OutputStream()
 		{
@@ -42,6 +48,17 @@ public final class Phone
 		};
 		t.setDaemon(true);
 		t.start();
+		if (hideOnLogo)
+		{
+			waitFor(40000, new Check()
+			{
+				public boolean ok() throws Exception
+				{
+					return MainCanvas.instance != null && ((Integer)get(MainCanvas.instance, "state")).intValue() == 1;
+				}
+			});
+			GMIDlet.instance.pauseApp();
+		}
 		waitFor(40000, new Check()
 		{
 			public boolean ok() throws Exception

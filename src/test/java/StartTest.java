@@ -12,7 +12,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 start, J2 the language list, J3 the music question, J4 the main menu, J15 the exit question. */
+/**
+ * J1 start (hidden once during the logo), J2 the language list, J3 the music question, J4 the main
+ * menu, J15 the exit question.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -20,7 +23,7 @@ public class StartTest
 	public static void start() throws Exception
 	{
 		System.setProperty("microedition.locale", "de-DE");
-		Phone.start();
+		Phone.start(true);
 	}
 
 	@Test
