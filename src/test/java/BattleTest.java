@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 the battle: setup, rounds, the match; its round ends. */
+/** The battle: setup, rounds, the match; its round ends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest
 {
@@ -35,7 +35,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j08ABattleOfTwoWins() throws Exception
+	public void a1ABattleOfTwoWins() throws Exception
 	{
 		setup();
 		Phone.press(Canvas.RIGHT);
@@ -61,7 +61,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j08ARoundEndsAtTheTimeLimit() throws Exception
+	public void a3ARoundEndsAtTheTimeLimit() throws Exception
 	{
 		setup();
 		Phone.press(Canvas.DOWN);
@@ -80,7 +80,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void j08ADrawCountsAsARound() throws Exception
+	public void a2ADrawCountsAsARound() throws Exception
 	{
 		setup();
 		Phone.press(Canvas.FIRE);

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J7 the campaign, played on in order: the hint question, a lost life, cleared stages, a coin,
- * the in-game menu and its help, game over, continue; J16 and J17 during play.
+ * The campaign, played on in order: the hint question, a lost life, cleared stages, a coin, the
+ * in-game menu and its help, game over, continue; hiding and taps during play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest

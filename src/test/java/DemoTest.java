@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18 the demo build: lang.txt with a [demo] section (written beside the test classes, which come
+ * The demo build: lang.txt with a [demo] section (written beside the test classes, which come
  * first on the class path, for this JVM only).
  */
 public class DemoTest
@@ -43,7 +43,7 @@ public class DemoTest
 	}
 
 	@Test
-	public void j18DemoMenusOwnStoreAndTheEndAfterWorldOne() throws Exception
+	public void demoMenusOwnStoreAndTheEndAfterWorldOne() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		assertTrue(MenuScreen.demoMode);

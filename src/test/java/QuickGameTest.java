@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9 the quick game, J16 hiding it, J17 its taps and cheats; the arena's rules. */
+/** The quick game, hiding it, its taps and cheats; the arena's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuickGameTest
 {
@@ -83,7 +83,7 @@ public class QuickGameTest
 	}
 
 	@Test
-	public void j09QuickGameMovesBombsDiesAndShowsThePoints() throws Exception
+	public void a3QuickGameMovesBombsDiesAndShowsThePoints() throws Exception
 	{
 		PlayState p = quickGame();
 		int start = p.bomberTile[0];
@@ -113,7 +113,7 @@ public class QuickGameTest
 	}
 
 	@Test
-	public void j09AKeyStillHeldAsTheGameEndsStartsNothing() throws Exception
+	public void a1AKeyStillHeldAsTheGameEndsStartsNothing() throws Exception
 	{
 		quickGame();
 		Phone.key(-6);
@@ -127,7 +127,7 @@ public class QuickGameTest
 	}
 
 	@Test
-	public void j09PauseContinuesOrQuits() throws Exception
+	public void a2PauseContinuesOrQuits() throws Exception
 	{
 		PlayState p = quickGame();
 		Phone.key(-6);
@@ -144,7 +144,7 @@ public class QuickGameTest
 	}
 
 	@Test
-	public void j16HidingTheGameOpensThePause() throws Exception
+	public void a4HidingTheGameOpensThePause() throws Exception
 	{
 		PlayState p = quickGame();
 		GMIDlet.instance.pauseApp();
@@ -157,7 +157,7 @@ public class QuickGameTest
 	}
 
 	@Test
-	public void j17CornerCheatsWinTheRoundAndSkipTheMessage() throws Exception
+	public void a5CornerCheatsWinTheRoundAndSkipTheMessage() throws Exception
 	{
 		Phone.cheatsOn(5);
 		PlayState p = quickGame();

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J1 start (hidden once during the logo), J2 the language list, J3 the music question, J4 the main
- * menu, J15 the exit question.
+ * The start (hidden once during the logo), the language list, the music question, the main menu,
+ * the exit question.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
@@ -27,7 +27,7 @@ public class StartTest
 	}
 
 	@Test
-	public void j1StartShowsTheFirstScreenReadable() throws Exception
+	public void a1StartShowsTheFirstScreenReadable() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		assertEquals(1, s.screenState);
@@ -43,7 +43,7 @@ public class StartTest
 	}
 
 	@Test
-	public void j2LanguageFromTheLocaleIsChosenAndSaved() throws Exception
+	public void a2LanguageFromTheLocaleIsChosenAndSaved() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		assertEquals(1, s.menuCursor);
@@ -55,7 +55,7 @@ public class StartTest
 	}
 
 	@Test
-	public void j3MusicYesTurnsMusicOnAtVolumeThree() throws Exception
+	public void a3MusicYesTurnsMusicOnAtVolumeThree() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		s.energy = 0;
@@ -69,7 +69,7 @@ public class StartTest
 	}
 
 	@Test
-	public void j4MainMenuWrapsAndAsksBeforeExit() throws Exception
+	public void a4MainMenuWrapsAndAsksBeforeExit() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		assertEquals(6, ((String[])Phone.get(s, "menuItems")).length);
@@ -83,7 +83,7 @@ public class StartTest
 	}
 
 	@Test
-	public void j5ExitNoGoesBackYesEndsTheMidlet() throws Exception
+	public void a5ExitNoGoesBackYesEndsTheMidlet() throws Exception
 	{
 		MenuScreen s = Phone.screen();
 		Phone.press(Canvas.FIRE);

@@ -14,9 +14,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The menu jobs J5, J6, J10 to J14, J16 and J17, each from the main menu back to it. */
+/** The menu screens, each from the main menu back to it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest
+public class MenuScreensTest
 {
 	private static MenuScreen s;
 
@@ -44,7 +44,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j05HintsQuestionIsAskedOnceAndSaved() throws Exception
+	public void a1HintsQuestionIsAskedOnceAndSaved() throws Exception
 	{
 		open(0, 26);
 		// Back on the question is taken once: the main menu stays, with no exit question.
@@ -72,7 +72,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j06GameMenuShowsContinueWithACoinAndSetsUpTheBattle() throws Exception
+	public void a2GameMenuShowsContinueWithACoinAndSetsUpTheBattle() throws Exception
 	{
 		open(0, 4);
 		assertEquals(4, ((String[])Phone.get(s, "menuItems")).length);
@@ -104,7 +104,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j10StatisticsAndTheFirstRunScores() throws Exception
+	public void a3StatisticsAndTheFirstRunScores() throws Exception
 	{
 		open(0, 4);
 		while (s.slotCursor != 2)
@@ -125,7 +125,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j11SettingsAreSavedOnBack() throws Exception
+	public void a4SettingsAreSavedOnBack() throws Exception
 	{
 		open(4, 6);
 		s.hintsEnabled = false;
@@ -167,7 +167,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j12AboutFillsTheVersionAndJumpsToATopic() throws Exception
+	public void a5AboutFillsTheVersionAndJumpsToATopic() throws Exception
 	{
 		open(5, 7);
 		String[] lines = (String[])Phone.get(s, "menuItems");
@@ -186,7 +186,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j13MoreGamesHandsThePortalUrlToThePhone() throws Exception
+	public void a6MoreGamesHandsThePortalUrlToThePhone() throws Exception
 	{
 		open(3, 5);
 		Phone.key(-6);
@@ -196,7 +196,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j14RankingHandsTheSignedUrlWithTheBestScore() throws Exception
+	public void a7RankingHandsTheSignedUrlWithTheBestScore() throws Exception
 	{
 		open(2, 9);
 		Phone.key(-6);
@@ -210,7 +210,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j16HiddenMenuWaitsForAKey() throws Exception
+	public void a8HiddenMenuWaitsForAKey() throws Exception
 	{
 		while (s.menuCursor != 0)
 			Phone.press(Canvas.DOWN);
@@ -224,7 +224,7 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void j17TapsAndDragsInTheMenus() throws Exception
+	public void a9TapsAndDragsInTheMenus() throws Exception
 	{
 		// A drag moves the cursor, a tap on a row selects and confirms it.
 		int row = s.menuCursor;
