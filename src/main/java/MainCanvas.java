@@ -140,7 +140,7 @@ public final class MainCanvas
 	
 	public final void run()
 	{
-		final long LOOP_INTERVAL = 0x78L;
+		final long LOOP_INTERVAL = 120L;
 		long tickStart = 0L;
 		long tickDuration = 0L;
 		
@@ -632,40 +632,40 @@ public final class MainCanvas
 			case -7:		
 				return 0x80000;	
 			
-			case 42:		
+			case KEY_STAR:		
 				return 0x80;
 			
-			case 35:		
+			case KEY_POUND:		
 				return 0x40;
 			
-			case 48:		
+			case KEY_NUM0:		
 				return 0x100;	
 			
-			case 49:		
+			case KEY_NUM1:		
 				return 0x200;	
 			
-			case 50:		
+			case KEY_NUM2:		
 				return 0x400;	
 			
-			case 51:		
+			case KEY_NUM3:		
 				return 0x800;	
 			
-			case 52:		
+			case KEY_NUM4:		
 				return 0x1000;	
 			
-			case 53:		
+			case KEY_NUM5:		
 				return 0x2000;	
 			
-			case 54:		
+			case KEY_NUM6:		
 				return 0x4000;	
 			
-			case 55:		
+			case KEY_NUM7:		
 				return 0x8000;	
 			
-			case 56:		
+			case KEY_NUM8:		
 				return 0x10000;	
 			
-			case 57:		
+			case KEY_NUM9:		
 				return 0x20000;	
 		}
 		

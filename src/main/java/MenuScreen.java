@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -174,7 +175,7 @@ public final class MenuScreen implements GameConstants
 			{
 				this.exitDone = false;
 				this.pendingExit = false;
-				if (400 != this.controller.getStatus())
+				if (Player.STARTED != this.controller.getStatus())
 				{
 					try
 					{
@@ -731,7 +732,7 @@ public final class MenuScreen implements GameConstants
 		for (int i = offset; i < offset + visible; i++)
 		{
 			titleFont.drawString(g, items[i], x + 36, y_, 20);
-			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, i - offset, x + 36, y_, titleFont.textWidth(items[i]), titleFont.lineHeight(), 20);
+			MainCanvas.instance.addAlignedMenuItem(0, i - offset, x + 36, y_, titleFont.textWidth(items[i]), titleFont.lineHeight(), 20);
 			y_ += lineH;
 		}
 		// The pointer at x 14 sits in the 36 px indent left of the text.
@@ -770,10 +771,10 @@ public final class MenuScreen implements GameConstants
 		y_ += lineH / 2;
 		int uniqueIndex = 0;
 		titleFont.drawString(g, oText, x + width / 2, y_, 17);
-		((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(oText), titleFont.lineHeight(), 17);
+		MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(oText), titleFont.lineHeight(), 17);
 		y_ += lineH;
 		titleFont.drawString(g, pText, x + width / 2, y_, 17);
-		((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(pText), titleFont.lineHeight(), 17);
+		MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(pText), titleFont.lineHeight(), 17);
 
 		int cursorOffset = 20 + titleFont.textWidth(mode ? oText : pText);
 		drawSpriteRegion(g, this.uiImages[3], x + width / 2 - cursorOffset / 2 - GameConstants.spriteRects[1][2], y + 7 + (mode ? total : total + 1) * lineH + lineH / 2, GameConstants.spriteRects[1][0], GameConstants.spriteRects[1][1], GameConstants.spriteRects[1][2], GameConstants.spriteRects[1][3]);
@@ -805,7 +806,7 @@ public final class MenuScreen implements GameConstants
 			int y = this.screenHeight - titleFont.lineHeight() + 0;
 			int w = regionW + 15;
 			int h = titleFont.lineHeight() + 6;
-			((MenuCanvas)MainCanvas.instance).setDefaultRegion(0, -6, y, w, h);
+			MainCanvas.instance.setDefaultRegion(0, -6, y, w, h);
 			drawFrame(g, -6, y, w, h);
 			titleFont.drawString(g, MainCanvas.getFontPath(-6), (regionW + 15) / 2 - 5, this.screenHeight + 0, 33);
 		}
@@ -816,7 +817,7 @@ public final class MenuScreen implements GameConstants
 			int y = this.screenHeight - titleFont.lineHeight() + 0;
 			int w = regionW + 16;
 			int h = titleFont.lineHeight() + 6;
-			((MenuCanvas)MainCanvas.instance).setDefaultRegion(1, x, y, w, h);
+			MainCanvas.instance.setDefaultRegion(1, x, y, w, h);
 			drawFrame(g, x, y, w, h);
 			titleFont.drawString(g, MainCanvas.getFontPath(-7), this.screenWidth - regionW - 7 - 3 + (regionW + 16) / 2, this.screenHeight + 0, 33);
 		}
@@ -1121,7 +1122,7 @@ public final class MenuScreen implements GameConstants
 	 */
 	private void changeScreen(int code)
 	{
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		this.screenState = code;
 		int currentSoft;
 		int rightSoft;
@@ -1554,7 +1555,7 @@ public final class MenuScreen implements GameConstants
 			int dy = y + 5;
 			int sw = GameConstants.spriteRects[2][2];
 			int sh = GameConstants.spriteRects[2][3];
-			((MenuCanvas)MainCanvas.instance).setDpadRegion(0, dx + g.getTranslateX(), dy + g.getTranslateY(), sw, sh);
+			MainCanvas.instance.setDpadRegion(0, dx + g.getTranslateX(), dy + g.getTranslateY(), sw, sh);
 			drawSpriteRegion(g, src, dx, dy, GameConstants.spriteRects[2][0], GameConstants.spriteRects[2][1], sw, sh);
 		}
 		if (canDown) {
@@ -1563,7 +1564,7 @@ public final class MenuScreen implements GameConstants
 			int dy = y + 5;
 			int sw = GameConstants.spriteRects[3][2];
 			int sh = GameConstants.spriteRects[3][3];
-			((MenuCanvas)MainCanvas.instance).setDpadRegion(1, dx + g.getTranslateX(), dy + g.getTranslateY(), sw, sh);
+			MainCanvas.instance.setDpadRegion(1, dx + g.getTranslateX(), dy + g.getTranslateY(), sw, sh);
 			drawSpriteRegion(g, src, dx, dy, GameConstants.spriteRects[3][0], GameConstants.spriteRects[3][1], sw, sh);
 		}
 	}
@@ -1739,7 +1740,7 @@ public final class MenuScreen implements GameConstants
 		}
 		else if (heldKey(262144))
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.confirmMode = true;
 			setSoftKeyLabels(0, -1);
 		}
@@ -1799,7 +1800,7 @@ public final class MenuScreen implements GameConstants
 	{
 		if (heldKey(270368))
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.confirmMode = false;
 			// Jumps the about text to the chosen entry.
 			this.scrollOffset = this.scrollStops[this.levelCursor];
@@ -2078,7 +2079,7 @@ public final class MenuScreen implements GameConstants
 		for (int i = 0; i < total; i++)
 		{
 			titleFont.drawString(g, this.menuItems[i], 30, y_, 20);
-			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, i, 30, y_, ((MenuCanvas)MainCanvas.instance).getWidth() - 60, titleFont.lineHeight(), 20);
+			MainCanvas.instance.addAlignedMenuItem(0, i, 30, y_, MainCanvas.instance.getWidth() - 60, titleFont.lineHeight(), 20);
 			y_ += lineH;
 		}
 
@@ -2343,10 +2344,10 @@ public final class MenuScreen implements GameConstants
 		y += 14;
 		int lineH = titleFont.lineHeight();
 		int itemTop = 5 + panelTop;
-		int itemWidth = ((MenuCanvas)MainCanvas.instance).getWidth() - 24;
+		int itemWidth = MainCanvas.instance.getWidth() - 24;
 
 		int m = 0;
-		((MenuCanvas)MainCanvas.instance).addDefaultMenuItem(0, m++, 12, itemTop, itemWidth, titleFont.lineHeight() + 10);
+		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, itemTop, itemWidth, titleFont.lineHeight() + 10);
 		titleFont.drawString(g, strings[2][7], 12, y, 20);
 		this.menuSprites[1].draw(g, 188, itemTop);
 		this.menuSprites[1].nextFrame();
@@ -2355,7 +2356,7 @@ public final class MenuScreen implements GameConstants
 		}
 
 		int rowY = y + lineH;
-		((MenuCanvas)MainCanvas.instance).addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight() * 2);
+		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight() * 2);
 		titleFont.drawString(g, strings[2][8], 12, rowY, 20);
 		titleFont.drawString(g, strings[3][previewLabelIds[this.previewSlot]], 128, y + lineH * 2, 17);
 		if (1 == this.fieldCursor) {
@@ -2363,7 +2364,7 @@ public final class MenuScreen implements GameConstants
 		}
 
 		rowY = y + lineH * 3;
-		((MenuCanvas)MainCanvas.instance).addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
+		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
 		titleFont.drawString(g, strings[2][9], 12, rowY, 20);
 		// At 1000 and above, maxCreditsText replaces the number.
 		if (1000 <= this.credits)
@@ -2382,8 +2383,8 @@ public final class MenuScreen implements GameConstants
 		}
 
 		rowY = y + lineH * 4;
-		((MenuCanvas)MainCanvas.instance).addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
-		((MenuCanvas)MainCanvas.instance).horizontalThreshold = 20;
+		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
+		MainCanvas.instance.horizontalThreshold = 20;
 		titleFont.drawString(g, strings[2][10], 12, rowY, 20);
 		titleFont.drawString(g, String.valueOf(this.quantity), 200, y + lineH * 4, 17);
 		if (3 == this.fieldCursor) {
@@ -2418,7 +2419,7 @@ public final class MenuScreen implements GameConstants
 			int dy = y;
 			int sw = GameConstants.spriteRects[0][2];
 			int sh = GameConstants.spriteRects[0][3];
-			((MenuCanvas)MainCanvas.instance).setDpadRegion(2, dx, dy, sw, sh);
+			MainCanvas.instance.setDpadRegion(2, dx, dy, sw, sh);
 			drawSpriteRegion(g, src, dx, dy, GameConstants.spriteRects[0][0], GameConstants.spriteRects[0][1], sw, sh);
 		}
 
@@ -2427,7 +2428,7 @@ public final class MenuScreen implements GameConstants
 		int dy = y;
 		int sw = GameConstants.spriteRects[1][2];
 		int sh = GameConstants.spriteRects[1][3];
-		((MenuCanvas)MainCanvas.instance).setDpadRegion(3, dx, dy, sw, sh);
+		MainCanvas.instance.setDpadRegion(3, dx, dy, sw, sh);
 		drawSpriteRegion(g, src, dx, dy, GameConstants.spriteRects[1][0], GameConstants.spriteRects[1][1], sw, sh);
 	}
 
@@ -2478,11 +2479,11 @@ public final class MenuScreen implements GameConstants
 			y_ += lineH / 2;
 			int uniqueIndex = 0;
 			titleFont.drawString(g, leftTxt, x + width / 2, y_, 17);
-			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(leftTxt), titleFont.lineHeight(), 17);
+			MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(leftTxt), titleFont.lineHeight(), 17);
 
 			y_ += lineH;
 			titleFont.drawString(g, rightTxt, x + width / 2, y_, 17);
-			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(rightTxt), titleFont.lineHeight(), 17);
+			MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(rightTxt), titleFont.lineHeight(), 17);
 
 			int cursorOffset = 20 + titleFont.textWidth(localWin ? leftTxt : rightTxt);
 			drawSpriteRegion(g, this.uiImages[3], x + width / 2 - cursorOffset / 2 - GameConstants.spriteRects[1][2], y + hdrHeight - 1 + 7 + (localWin ? total : total + 1) * lineH + lineH / 2, GameConstants.spriteRects[1][0], GameConstants.spriteRects[1][1], GameConstants.spriteRects[1][2], GameConstants.spriteRects[1][3]);
@@ -2632,7 +2633,7 @@ public final class MenuScreen implements GameConstants
 				y_ += 10;
 			}
 			titleFont.drawString(g, this.menuItems[i], 30, y_, 20);
-			((MenuCanvas)MainCanvas.instance).addDefaultMenuItem(0, i, 30, y_, ((MenuCanvas)MainCanvas.instance).getWidth() - 60, titleFont.lineHeight());
+			MainCanvas.instance.addDefaultMenuItem(0, i, 30, y_, MainCanvas.instance.getWidth() - 60, titleFont.lineHeight());
 			y_ += lineH;
 		}
 
@@ -2678,7 +2679,7 @@ public final class MenuScreen implements GameConstants
 
 	public final void setupSettings()
 	{
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		this.titleText = strings[4][14];
 
 		this.itemIds = settingsItems;
@@ -3044,7 +3045,7 @@ public final class MenuScreen implements GameConstants
 			}
 			if (heldKey(524288))
 			{
-				((MenuCanvas)MainCanvas.instance).reset();
+				MainCanvas.instance.reset();
 				this.subScreenActive = false;
 				setSoftKeyLabels(0, 1);
 				return;
@@ -3086,7 +3087,7 @@ public final class MenuScreen implements GameConstants
 				case 2:
 					setSoftKeyLabels(-1, 1);
 					this.scrollOffset = 0;
-					((MenuCanvas)MainCanvas.instance).reset();
+					MainCanvas.instance.reset();
 					this.subScreenActive = true;
 				}
 			}
@@ -3163,13 +3164,13 @@ public final class MenuScreen implements GameConstants
 		y_ += lineH / 2;
 		int uniqueIndex = 0;
 		titleFont.drawString(g, txt0, x + width / 2, y_, 17);
-		((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt0), titleFont.lineHeight(), 17);
+		MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt0), titleFont.lineHeight(), 17);
 		y_ += lineH;
 		titleFont.drawString(g, txt1, x + width / 2, y_, 17);
-		((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt1), titleFont.lineHeight(), 17);
+		MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt1), titleFont.lineHeight(), 17);
 		y_ += lineH;
 		titleFont.drawString(g, txt2, x + width / 2, y_, 17);
-		((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt2), titleFont.lineHeight(), 17);
+		MainCanvas.instance.addAlignedMenuItem(0, uniqueIndex++, x + width / 2, y_, titleFont.textWidth(txt2), titleFont.lineHeight(), 17);
 
 		int cursorOffset = 0;
 		switch (selectedIdx)

@@ -34,10 +34,10 @@ public final class MenuState
 	private static final int GAME_OVER = 3;
 	private static final int DEMO_OVER = 4;
 
-	private static final int UP = 1028;
-	private static final int DOWN = 65552;
-	private static final int LEFT = 4098;
-	private static final int RIGHT = 16392;
+	private static final int UP = 0x4 | 0x400;
+	private static final int DOWN = 0x10 | 0x10000;
+	private static final int LEFT = 0x2 | 0x1000;
+	private static final int RIGHT = 0x8 | 0x4000;
 	private static final int FIRE = 0x20 | 0x2000;
 	private static final int LEFT_SOFT = 0x40000;
 	private static final int RIGHT_SOFT = 0x80000;
@@ -134,7 +134,7 @@ public final class MenuState
 	/** The loading bar, then the layout: a new one, or the kept one after a lost life. */
 	private void startStage()
 	{
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		MenuScreen.setSoftKeyLabels(-1, -1);
 		menuPhase = LOADING;
 		this.loadStep = 0;
@@ -209,7 +209,7 @@ public final class MenuState
 			if (keys == 0)
 				return;
 			this.menuVisible = false;
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			goOn(this.afterMessage);
 			return;
 		case 10:
@@ -295,7 +295,7 @@ public final class MenuState
 		// A tap on a choice also sends the direction of its side of the screen: fire comes first.
 		if (last && (keys & (FIRE | LEFT_SOFT)) != 0)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.menuScreen.hintsEnabled = !this.toggleState;
 			this.menuScreen.saveProgress();
 			menuPhase = PLAYING;
@@ -417,7 +417,7 @@ public final class MenuState
 	/** Back to the game menu, with the menu track; a key still held is not taken there. */
 	private void leave()
 	{
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		MainCanvas.clearKeys();
 		this.menuVisible = false;
 		menuPhase = PLAYING;
@@ -455,7 +455,7 @@ public final class MenuState
 				this.toggleState = false;
 			else if ((keys & RIGHT_SOFT) != 0 || ((keys & (FIRE | LEFT_SOFT)) != 0 && this.toggleState))
 			{
-				((MenuCanvas)MainCanvas.instance).reset();
+				MainCanvas.instance.reset();
 				this.inSettings = false;
 				this.menuScreen.setupSettings();
 				MenuScreen.setSoftKeyLabels(0, 1);
@@ -479,7 +479,7 @@ public final class MenuState
 		}
 		else if ((keys & RIGHT_SOFT) != 0)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.menuActive = false;
 			this.menuScreen.saveProgress();
 			MenuScreen.setSoftKeyLabels(3, -1);
@@ -487,7 +487,7 @@ public final class MenuState
 		}
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 6)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.submenuOpen = true;
 			this.topicShown = false;
 			this.subIndex = 0;
@@ -495,7 +495,7 @@ public final class MenuState
 		}
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 5)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.inSettings = true;
 			this.toggleState = true;
 			this.menuScreen.setTextMenu(17);
@@ -547,7 +547,7 @@ public final class MenuState
 			}
 			// A tap's release on the topic's row confirms it: the list's rows go now.
 			else if ((keys & FIRE) != 0)
-				((MenuCanvas)MainCanvas.instance).reset();
+				MainCanvas.instance.reset();
 			return;
 		}
 		int n = MenuScreen.strings[8].length - 1;
@@ -558,14 +558,14 @@ public final class MenuState
 			row = (row + 1) % n;
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.subOffset = 0;
 			applySubmenu();
 			return;
 		}
 		else if ((keys & RIGHT_SOFT) != 0)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.submenuOpen = false;
 			this.menuScreen.setupSettings();
 			MenuScreen.setSoftKeyLabels(0, 1);
@@ -648,7 +648,7 @@ public final class MenuState
 				continue;
 			int y = 35 + row * lineH;
 			this.titleFont.drawString(g, topics[i], 36, y, 20);
-			((MenuCanvas)MainCanvas.instance).addAlignedMenuItem(0, row, 36, y, this.screenWidth - 60, lineH, 20);
+			MainCanvas.instance.addAlignedMenuItem(0, row, 36, y, this.screenWidth - 60, lineH, 20);
 			if (i == this.subIndex)
 				this.titleFont.drawString(g, ">", 16, y, 20);
 			row++;

@@ -234,13 +234,13 @@ public final class PlayState
 	/** The direction of the key bits (arrows or 4, 2, 6, 8): 0 left, 1 up, 2 right, 3 down, -1 none. */
 	public static int direction(int keys)
 	{
-		if ((keys & 4098) != 0)
+		if ((keys & (0x2 | 0x1000)) != 0)
 			return 0;
-		if ((keys & 1028) != 0)
+		if ((keys & (0x4 | 0x400)) != 0)
 			return 1;
-		if ((keys & 16392) != 0)
+		if ((keys & (0x8 | 0x4000)) != 0)
 			return 2;
-		if ((keys & 65552) != 0)
+		if ((keys & (0x10 | 0x10000)) != 0)
 			return 3;
 		return -1;
 	}
@@ -577,7 +577,7 @@ public final class PlayState
 	public final void registerFireTap()
 	{
 		if (this.bomberTile.length > 0 && this.bomberTile[0] >= 0)
-			((MenuCanvas)MainCanvas.instance).setDefaultRegion(2, this.offX + this.bomberTile[0] % this.cols * TILE, this.offY + this.bomberTile[0] / this.cols * TILE, TILE, TILE);
+			MainCanvas.instance.setDefaultRegion(2, this.offX + this.bomberTile[0] % this.cols * TILE, this.offY + this.bomberTile[0] / this.cols * TILE, TILE, TILE);
 	}
 
 	/** The key events queued since the last call, or'ed together; event 40 and the soft keys included. */
@@ -611,7 +611,7 @@ public final class PlayState
 	{
 		this.music.setIndex(1);
 		this.music.refresh();
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		takeKeys();
 		startRound();
 	}
@@ -654,7 +654,7 @@ public final class PlayState
 			if (keys == 0 && pendingKey == 0)
 				return;
 			pendingKey = 0;
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			if (this.gameOver)
 			{
 				leave();
@@ -696,7 +696,7 @@ public final class PlayState
 			this.cursor = 1 - this.cursor;
 		else if ((keys & (FIRE_KEYS | LEFT_SOFT | RIGHT_SOFT)) != 0)
 		{
-			((MenuCanvas)MainCanvas.instance).reset();
+			MainCanvas.instance.reset();
 			this.helpOpen = false;
 			if (this.cursor == 1 && (keys & RIGHT_SOFT) == 0)
 			{
@@ -745,7 +745,7 @@ public final class PlayState
 	{
 		if (this.helpOpen || stageCode == 11)
 			return;
-		((MenuCanvas)MainCanvas.instance).reset();
+		MainCanvas.instance.reset();
 		this.helpOpen = true;
 		this.cursor = 0;
 		this.menuScreen.setTextMenu(17);

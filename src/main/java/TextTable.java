@@ -74,7 +74,7 @@ public final class TextTable
 		}
 	}
 
-	/** The current Player's state (400 is STARTED), or 0 without one. */
+	/** The current Player's state, or 0 without one. */
 	public final int getStatus()
 	{
 		Player p = current();
