@@ -13,7 +13,7 @@ public interface GameConstants
 	};
 
 	/** Music tracks: 0 menu, 1 game. */
-	public static final String[] textData = {"/menu.mid", "/game.mid"};
+	public static final String[] musicTracks = {"/menu.mid", "/game.mid"};
 
 	/** The in-game menu: help, sound, volume, difficulty, quit game (drawn last, 10 px lower). */
 	public static final int[] menuOrder = {6, 1, 2, 3, 5};

@@ -18,7 +18,7 @@ public final class MainCanvas
 
 	private static BitmapFont smallFont = null;
 	private static BitmapFont largeFont = null;
-	private static TextTable textTable = null;
+	private static TextTable music = null;
 	public static int frameCount = 0;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -408,7 +408,7 @@ public final class MainCanvas
 				menuScreen = new MenuScreen();
 				smallFont = new BitmapFont();
 				largeFont = new BitmapFont();
-				textTable = new TextTable();
+				music = new TextTable();
 				playState = new PlayState();
 				menuState = new MenuState();
 				initStep++;
@@ -425,7 +425,7 @@ public final class MainCanvas
 				break;
 			
 			case 3:
-				textTable.load(textData);
+				music.load(musicTracks);
 				initStep++;
 				break;
 			
@@ -435,9 +435,9 @@ public final class MainCanvas
 				break;
 			
 			case 5:
-				menuScreen.attach(largeFont, smallFont, textTable, screenWidth, screenHeight);
-				playState.init(menuScreen, textTable, screenWidth, screenHeight);
-				menuState.init(menuScreen, largeFont, smallFont, textTable, screenWidth, screenHeight);
+				menuScreen.attach(largeFont, smallFont, music, screenWidth, screenHeight);
+				playState.init(menuScreen, music, screenWidth, screenHeight);
+				menuState.init(menuScreen, largeFont, smallFont, music, screenWidth, screenHeight);
 				initKeyCodes();
 				setState(4);
 				break;

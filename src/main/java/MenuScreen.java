@@ -25,7 +25,7 @@ public final class MenuScreen implements GameConstants
 {
 	public BitmapFont bodyFont = null;
 	public BitmapFont titleFont = null;
-	private TextTable controller = null;
+	private TextTable music = null;
 	public long startTime = 0L;
 	public boolean plainBackground = false;
 	public boolean actionDone = false;
@@ -175,7 +175,7 @@ public final class MenuScreen implements GameConstants
 			{
 				this.exitDone = false;
 				this.pendingExit = false;
-				if (Player.STARTED != this.controller.getStatus())
+				if (Player.STARTED != this.music.getStatus())
 				{
 					try
 					{
@@ -183,7 +183,7 @@ public final class MenuScreen implements GameConstants
 					}
 					catch (Exception ignored) {
 					}
-					this.controller.refresh();
+					this.music.play();
 				}
 			}
 			return;
@@ -272,11 +272,11 @@ public final class MenuScreen implements GameConstants
 	/**
 	 * Must run before render or update, since every layout reads the fonts and the screen size.
 	 */
-	public final void attach(BitmapFont title, BitmapFont body, TextTable ctrl, int width, int height)
+	public final void attach(BitmapFont title, BitmapFont body, TextTable music, int width, int height)
 	{
 		this.titleFont = title;
 		this.bodyFont = body;
-		this.controller = ctrl;
+		this.music = music;
 		this.screenWidth = width;
 		this.screenHeight = height;
 		this.compactLayout = false;
@@ -453,7 +453,7 @@ public final class MenuScreen implements GameConstants
 		if (heldKey(270368))
 		{
 			changeScreen(3);
-			this.controller.setEnabled(this.showMusicOn);
+			this.music.setEnabled(this.showMusicOn);
 			if (this.showMusicOn)
 			{
 				if (this.energy <= 0) {
@@ -463,8 +463,8 @@ public final class MenuScreen implements GameConstants
 			else {
 				this.energy = 0;
 			}
-			this.controller.setLevel(this.energy * 20);
-			this.controller.setIndex(0);
+			this.music.setLevel(this.energy * 20);
+			this.music.setIndex(0);
 		}
 		else if (heldKey(66580))
 		{
@@ -1376,7 +1376,7 @@ public final class MenuScreen implements GameConstants
 			setSoftKeyLabels(0, 1);
 			changeScreen(4);
 		}
-		this.controller.setIndex(0);
+		this.music.setIndex(0);
 		this.plainBackground = false;
 	}
 
@@ -1479,11 +1479,11 @@ public final class MenuScreen implements GameConstants
 	{
 		if (heldKey(270368))
 		{
-			// Only the first choice activates the controller and sets actionDone; the second
+			// Only the first choice releases the music and sets actionDone; the second
 			// returns to the main menu.
 			if (this.optionToggled)
 			{
-				this.controller.activate();
+				this.music.release();
 				this.actionDone = true;
 			}
 			else
@@ -1886,8 +1886,8 @@ public final class MenuScreen implements GameConstants
 			this.menuItems[i] = strings[2][this.itemIds[i]];
 		}
 
-		// The toggle frame comes from the controller position: 60 gives 60 / 20 * 2 + 3 = 9.
-		int frameIndex = this.controller.position / 20 * 2 + 3;
+		// The toggle frame comes from the music volume: 60 gives 60 / 20 * 2 + 3 = 9.
+		int frameIndex = this.music.volume / 20 * 2 + 3;
 		this.toggleSprites[0].setFrame(frameIndex, false);
 		this.toggleSprites[0].play();
 
@@ -1927,14 +1927,14 @@ public final class MenuScreen implements GameConstants
 					// Example: energy 3 gives frame 16 before dropping to 2.
 					this.toggleSprites[0].setFrame(5 - this.energy + 14, false);
 				}
-				// The controller level is energy * 20, from 0 to 100. Reaching 0 also turns music
+				// The music volume is energy * 20, from 0 to 100. Reaching 0 also turns music
 				// off.
 				this.energy = Math.max(0, this.energy - 1);
-				this.controller.setLevel(this.energy * 20);
+				this.music.setLevel(this.energy * 20);
 				if (this.energy <= 0)
 				{
 					this.showMusicOn = false;
-					this.controller.setEnabled(this.showMusicOn);
+					this.music.setEnabled(this.showMusicOn);
 				}
 				break;
 			case 3:
@@ -1970,11 +1970,11 @@ public final class MenuScreen implements GameConstants
 					this.toggleSprites[0].setFrame(this.energy * 2 + 4, false);
 				}
 				this.energy = Math.min(5, this.energy + 1);
-				this.controller.setLevel(this.energy * 20);
+				this.music.setLevel(this.energy * 20);
 
 				this.showMusicOn = true;
-				this.controller.setEnabled(this.showMusicOn);
-				this.controller.refresh();
+				this.music.setEnabled(this.showMusicOn);
+				this.music.play();
 				break;
 			case 3:
 				this.difficultyLevel = (1 == this.difficultyLevel ? 2 : 1);
@@ -2016,17 +2016,17 @@ public final class MenuScreen implements GameConstants
 					}
 					this.energy = Math.min(5, this.energy + 1);
 				}
-				this.controller.setLevel(this.energy * 20);
+				this.music.setLevel(this.energy * 20);
 				if (this.energy <= 0)
 				{
 					this.showMusicOn = false;
-					this.controller.setEnabled(this.showMusicOn);
+					this.music.setEnabled(this.showMusicOn);
 				}
 				else
 				{
 					this.showMusicOn = true;
-					this.controller.setEnabled(this.showMusicOn);
-					this.controller.refresh();
+					this.music.setEnabled(this.showMusicOn);
+					this.music.play();
 				}
 				break;
 			case 3:
@@ -2687,7 +2687,7 @@ public final class MenuScreen implements GameConstants
 		for (int i = 0; i < this.menuItems.length; i++)
 			this.menuItems[i] = strings[2][this.itemIds[i]];
 
-		int frameIndex = this.controller.position / 20 * 2 + 3;
+		int frameIndex = this.music.volume / 20 * 2 + 3;
 		this.toggleSprites[0].setFrame(frameIndex, false);
 		this.toggleSprites[0].play();
 
@@ -2716,7 +2716,7 @@ public final class MenuScreen implements GameConstants
 		}
 		if ((this.screenState != 0) && (this.screenState != 1) && (this.screenState != 2))
 		{
-			this.controller.clear();
+			this.music.pause();
 			MainCanvas.clearKeys();
 			this.pendingExit = true;
 		}

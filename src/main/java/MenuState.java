@@ -126,7 +126,7 @@ public final class MenuState
 	{
 		this.startTime = System.currentTimeMillis();
 		this.music.setIndex(1);
-		this.music.refresh();
+		this.music.play();
 		this.arena.takeKeys();
 		startStage();
 	}
@@ -438,7 +438,7 @@ public final class MenuState
 		this.itemIndex = 0;
 		this.menuScreen.setupSettings();
 		MenuScreen.setSoftKeyLabels(0, 1);
-		this.music.clear();
+		this.music.pause();
 	}
 
 	/**
@@ -483,7 +483,7 @@ public final class MenuState
 			this.menuActive = false;
 			this.menuScreen.saveProgress();
 			MenuScreen.setSoftKeyLabels(3, -1);
-			this.music.refresh();
+			this.music.play();
 		}
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 6)
 		{

@@ -610,7 +610,7 @@ public final class PlayState
 	public final void update()
 	{
 		this.music.setIndex(1);
-		this.music.refresh();
+		this.music.play();
 		MainCanvas.instance.reset();
 		takeKeys();
 		startRound();
@@ -704,7 +704,7 @@ public final class PlayState
 				return;
 			}
 			MenuScreen.setSoftKeyLabels(4, -1);
-			this.music.refresh();
+			this.music.play();
 		}
 	}
 
@@ -750,7 +750,7 @@ public final class PlayState
 		this.cursor = 0;
 		this.menuScreen.setTextMenu(17);
 		MenuScreen.setSoftKeyLabels(0, 5);
-		this.music.clear();
+		this.music.pause();
 	}
 
 	/** Queues an event for the next tick: key bits, or ROUND_WON. */

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class TextTable
 {
 	/** The volume, 0 to 100. */
-	public int position = 60;
+	public int volume = 60;
 
 	private Player[] players = new Player[0];
 	private int index = 0;
@@ -48,9 +48,9 @@ public final class TextTable
 	public final void setIndex(int i)
 	{
 		if (i != this.index)
-			clear();
+			pause();
 		this.index = i;
-		refresh();
+		play();
 	}
 
 	/** Music on or off; off stops the track at once. */
@@ -58,12 +58,12 @@ public final class TextTable
 	{
 		this.enabled = on;
 		if (!on)
-			clear();
+			pause();
 	}
 
 	public final void setLevel(int level)
 	{
-		this.position = level;
+		this.volume = level;
 		try
 		{
 			VolumeControl vc = (VolumeControl)current().getControl("VolumeControl");
@@ -82,7 +82,7 @@ public final class TextTable
 	}
 
 	/** Starts the current track when music is on and it is not playing yet. */
-	public final void refresh()
+	public final void play()
 	{
 		Player p = current();
 		if (!this.enabled || null == p)
@@ -91,7 +91,7 @@ public final class TextTable
 		{
 			if (Player.STARTED != p.getState())
 			{
-				setLevel(this.position);
+				setLevel(this.volume);
 				p.start();
 			}
 		}
@@ -101,7 +101,7 @@ public final class TextTable
 	}
 
 	/** Pauses the current track. */
-	public final void clear()
+	public final void pause()
 	{
 		try
 		{
@@ -115,7 +115,7 @@ public final class TextTable
 	}
 
 	/** Releases every Player, on exit. */
-	public final void activate()
+	public final void release()
 	{
 		for (int i = 0; i < this.players.length; i++)
 		{

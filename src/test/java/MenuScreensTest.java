@@ -137,7 +137,7 @@ public class MenuScreensTest
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		assertEquals(4, s.energy);
-		assertEquals(80, ((TextTable)Phone.get(s, "controller")).position);
+		assertEquals(80, ((TextTable)Phone.get(s, "music")).volume);
 		for (int i = 0; i < 4; i++)
 			Phone.press(Canvas.LEFT);
 		assertEquals(0, s.energy);

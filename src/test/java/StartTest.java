@@ -63,8 +63,8 @@ public class StartTest
 		Phone.waitScreen(3);
 		assertTrue(s.showMusicOn);
 		assertEquals(3, s.energy);
-		TextTable music = (TextTable)Phone.get(s, "controller");
-		assertEquals(60, music.position);
+		TextTable music = (TextTable)Phone.get(s, "music");
+		assertEquals(60, music.volume);
 		assertEquals(0, ((Integer)Phone.get(music, "index")).intValue());
 	}
 
