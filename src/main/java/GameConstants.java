@@ -17,7 +17,6 @@ public interface GameConstants
 
 	/** The in-game menu: help, sound, volume, difficulty, quit game (drawn last, 10 px lower). */
 	public static final int[] menuOrder = {6, 1, 2, 3, 5};
-	public static final int[] settingsItems = menuOrder;
 
 	/** Main menu ids: 0 play, 1 quick game, 2 online ranking, 3 more games, 4 settings, 5 help. */
 	public static final int[] allLinkItems = {0, 1, 2, 3, 4, 5};
@@ -32,14 +31,14 @@ public interface GameConstants
 	public static final int[] demoGameItems = {6, 11};
 
 	/** Settings rows: 0 hints, 1 sound, 2 volume, 3 difficulty, 4 language. */
-	public static final int[] fullCampaignItems = {0, 1, 2, 3, 4};
-	public static final int[] trialCampaignItems = {0, 1, 2, 3};
+	public static final int[] languageSettingsItems = {0, 1, 2, 3, 4};
+	public static final int[] noLanguageSettingsItems = {0, 1, 2, 3};
 
 	/** strings[3] indexes of the six battle arena names. */
 	public static final int[] previewLabelIds = {10, 11, 12, 13, 14, 15};
 
 	/** Shown for a battle time of 1000, which means no time limit. */
-	public static final String maxCreditsText = "\u221e";
+	public static final String noTimeLimitText = "\u221e";
 
 	/**
 	 * PLTE data (four RGB entries) and its CRC, one per battle character, written over the

@@ -207,7 +207,7 @@ public final class MainCanvas
 	{
 		if (menuScreen.plainBackground)
 		{
-			if(menuScreen.quitRequested)
+			if(menuScreen.quickGame)
 			{
 				playState.startGame();
 			}
@@ -364,7 +364,7 @@ public final class MainCanvas
 
 	private static void renderGame(Graphics g)
 	{
-		if (menuScreen.quitRequested)
+		if (menuScreen.quickGame)
 		{
 			playState.render(g);
 		}
@@ -450,11 +450,11 @@ public final class MainCanvas
 	{
 		menuScreen.update();
 		
-		// plainBackground means the menu has handed over. quitRequested chooses playState, and
+		// plainBackground means the menu has handed over. quickGame chooses playState, and
 		// otherwise menuState.
 		if (menuScreen.plainBackground)
 		{
-			if (menuScreen.quitRequested)
+			if (menuScreen.quickGame)
 			{
 				playState.setupPlayer();
 				playState.update();
@@ -480,7 +480,7 @@ public final class MainCanvas
 	{
 		if (menuScreen.plainBackground)
 		{
-			if (menuScreen.quitRequested)
+			if (menuScreen.quickGame)
 			{
 				playState.tick();
 			}
@@ -567,7 +567,7 @@ public final class MainCanvas
 		keyBuffer[0] |= gameKey;
 		keyBuffer[1] |= gameKey;
 		
-		if (null != menuScreen && menuScreen.quitRequested)
+		if (null != menuScreen && menuScreen.quickGame)
 		{
 			if (null != playState)
 				playState.handleKey(gameKey);
@@ -1010,18 +1010,18 @@ public final class MainCanvas
 			return;
 		}
 
-		if (menuScreen.quitRequested && !playState.helpOpen)
+		if (menuScreen.quickGame && !playState.helpOpen)
 		{
 			if (PlayState.stageCode == 10)
 				return;
 			if (position == 0)
 			{
-				playState.queueKey(40);
+				playState.queueKey(PlayState.ROUND_WON);
 			}
 			else if (position == 1)
 			{
 				PlayState.pendingKey = KEY_NUM1;
-				playState.queueKey(40);
+				playState.queueKey(PlayState.ROUND_WON);
 			} 
 		}
 		else if (!menuState.menuActive)
@@ -1097,7 +1097,7 @@ public final class MainCanvas
         if (!menuScreen.plainBackground)
 			return;
 
-		if (menuScreen.quitRequested && !playState.helpOpen) 
+		if (menuScreen.quickGame && !playState.helpOpen) 
 		{
 			// touches near the bottom edge are not turned into direction keys
 			if(y >screenHeight - menuScreen.titleFont.lineHeight()- 5)
@@ -1109,7 +1109,7 @@ public final class MainCanvas
 		}
 		else
 		{
-			if (menuScreen.quitRequested || menuState.menuActive || menuState.submenuOpen)
+			if (menuScreen.quickGame || menuState.menuActive || menuState.submenuOpen)
 				return;
 
 			if(y >screenHeight - menuScreen.titleFont.lineHeight()- 5)
@@ -1124,7 +1124,7 @@ public final class MainCanvas
 	{
         if (menuScreen != null && menuScreen.plainBackground)
         {
-			if (menuScreen.quitRequested && !playState.helpOpen)
+			if (menuScreen.quickGame && !playState.helpOpen)
 			{
 				// Integer.MAX_VALUE means no touch key is down; resetting it stops a later release
 				// from sending the key again.
@@ -1132,7 +1132,7 @@ public final class MainCanvas
 					keyReleased(touchKey);
 				touchKey = Integer.MAX_VALUE;
 			}
-			else if (!menuScreen.quitRequested &&!menuState.menuActive && !menuState.submenuOpen)
+			else if (!menuScreen.quickGame &&!menuState.menuActive && !menuState.submenuOpen)
 			{
 				if (touchKey != Integer.MAX_VALUE)
 					keyReleased(touchKey);
@@ -1171,7 +1171,7 @@ public final class MainCanvas
 		}
 		if (menuScreen.plainBackground)
 		{
-			if (menuScreen.quitRequested)
+			if (menuScreen.quickGame)
 			{
 				if (playState.helpOpen)
 				{
@@ -1282,14 +1282,14 @@ public final class MainCanvas
 							menuScreen.previewSlot++;
 							break;
 						case 2:
-							// Credits move in steps of 10 between 10 and 1000, and quantity moves
+							// roundSeconds moves in steps of 10 between 10 and 1000, and winsNeeded moves
 							// between 1 and 99.
-							if (menuScreen.credits < 1000)
-								menuScreen.credits += 10;
+							if (menuScreen.roundSeconds < 1000)
+								menuScreen.roundSeconds += 10;
 							break;
 						case 3:
-							if (menuScreen.quantity < 99)
-								menuScreen.quantity++;
+							if (menuScreen.winsNeeded < 99)
+								menuScreen.winsNeeded++;
 							break;
 						}
 					}
@@ -1309,12 +1309,12 @@ public final class MainCanvas
 							menuScreen.previewSlot--;
 							break;
 						case 2:
-							if (10 < menuScreen.credits)
-								menuScreen.credits -= 10;
+							if (10 < menuScreen.roundSeconds)
+								menuScreen.roundSeconds -= 10;
 							break;
 						case 3:
-							if (1 < menuScreen.quantity)
-								menuScreen.quantity--;
+							if (1 < menuScreen.winsNeeded)
+								menuScreen.winsNeeded--;
 							break;
 						}
 					}
@@ -1362,7 +1362,7 @@ public final class MainCanvas
                 case 2:
 				if (!leftKey && !rightKey)
 				{
-					menuScreen.showMusicOn=!goDown;
+					menuScreen.musicOn=!goDown;
 				}
 				break;
             
@@ -1423,7 +1423,7 @@ public final class MainCanvas
 
         if (menuScreen.plainBackground)
 		{
-			if (menuScreen.quitRequested)
+			if (menuScreen.quickGame)
 			{
 				playState.cursor = idx;
 			}
@@ -1522,11 +1522,11 @@ public final class MainCanvas
 			case 2:
 				if(idx == 0)
 				{
-					menuScreen.showMusicOn=true;
+					menuScreen.musicOn=true;
 				}
 				else
 				{
-					menuScreen.showMusicOn=false;
+					menuScreen.musicOn=false;
 				}
 				break;
             
@@ -1599,7 +1599,7 @@ public final class MainCanvas
 		// Reports false until the menu screen exists.
 		if (menuScreen != null)
 		{
-			if (menuScreen.quitRequested)
+			if (menuScreen.quickGame)
 				result = PlayState.stageCode == 11;
 			else
 				result = menuState.menuVisible;

@@ -29,7 +29,7 @@ public final class MenuScreen implements GameConstants
 	public long startTime = 0L;
 	public boolean plainBackground = false;
 	public boolean actionDone = false;
-	public boolean quitRequested = false;
+	public boolean quickGame = false;
 	public int screenState = 0;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -56,8 +56,8 @@ public final class MenuScreen implements GameConstants
 	private int visibleRows = 0;
 	public int currentSlot = 0;
 	public int previewSlot = 0;
-	public int credits = 0;
-	public int quantity = 0;
+	public int roundSeconds = 0;
+	public int winsNeeded = 0;
 	public boolean confirmMode = false;
 	private int[] scrollStops;
 	private String[] helpLines = null;
@@ -306,7 +306,7 @@ public final class MenuScreen implements GameConstants
 		checkDemoMode();
 		this.actionDone = false;
 		demoChecked = false;
-		fullCampaign = false;
+		severalLanguages = false;
 		loadProgress();
 		// False means several languages and none saved, which leads to the language list in state
 		// 1; otherwise the screen goes straight to state 2.
@@ -324,7 +324,7 @@ public final class MenuScreen implements GameConstants
 		}
 
 		if (1 < languageCount) {
-			fullCampaign = true;
+			severalLanguages = true;
 		}
 		changeScreen(((1 < languageCount) && (demoChecked)) ? 1 : 2);
 	}
@@ -418,7 +418,7 @@ public final class MenuScreen implements GameConstants
 		tmp = this.titleFont.wrapText(strings[7][0], this.screenWidth - 20, 0);
 		this.menuItems = tmp[0];
 
-		this.showMusicOn = true;
+		this.musicOn = true;
 	}
 
 	/**
@@ -441,11 +441,11 @@ public final class MenuScreen implements GameConstants
 			y = 77;
 		}
 
-		drawChoiceBox(g, this.menuItems, strings[3][23], strings[3][24], this.showMusicOn, 0, y, this.screenWidth);
+		drawChoiceBox(g, this.menuItems, strings[3][23], strings[3][24], this.musicOn, 0, y, this.screenWidth);
 	}
 
 	/**
-	 * Confirm applies the chosen setting. Enabling with energy 0 restores energy 3, so the level
+	 * Confirm applies the chosen setting. Enabling with volumeLevel 0 restores volumeLevel 3, so the level
 	 * becomes 3 * 20 = 60 instead of 0.
 	 */
 	private void handleOptionsInput()
@@ -453,22 +453,22 @@ public final class MenuScreen implements GameConstants
 		if (heldKey(270368))
 		{
 			changeScreen(3);
-			this.music.setEnabled(this.showMusicOn);
-			if (this.showMusicOn)
+			this.music.setEnabled(this.musicOn);
+			if (this.musicOn)
 			{
-				if (this.energy <= 0) {
-					this.energy = 3;
+				if (this.volumeLevel <= 0) {
+					this.volumeLevel = 3;
 				}
 			}
 			else {
-				this.energy = 0;
+				this.volumeLevel = 0;
 			}
-			this.music.setLevel(this.energy * 20);
+			this.music.setLevel(this.volumeLevel * 20);
 			this.music.setIndex(0);
 		}
 		else if (heldKey(66580))
 		{
-			this.showMusicOn = (!this.showMusicOn);
+			this.musicOn = (!this.musicOn);
 		}
 	}
 
@@ -531,7 +531,7 @@ public final class MenuScreen implements GameConstants
 				}
 				break;
 			case 1:
-				this.quitRequested = true;
+				this.quickGame = true;
 				this.plainBackground = true;
 				return;
 			case 2:
@@ -1145,7 +1145,7 @@ public final class MenuScreen implements GameConstants
 			return;
 		case 4:
 			setSoftKeyLabels(0, 1);
-			this.quitRequested = false;
+			this.quickGame = false;
 			setupGameMenu();
 			return;
 		case 5:
@@ -1210,9 +1210,9 @@ public final class MenuScreen implements GameConstants
 				dos.writeLong(installTime);
 				dos.writeInt(playerId1);
 				dos.writeInt(playerId2);
-				dos.writeBoolean(this.showMusicOn);
+				dos.writeBoolean(this.musicOn);
 				dos.writeBoolean(this.soundOn);
-				dos.writeInt(this.energy);
+				dos.writeInt(this.volumeLevel);
 				dos.writeInt(this.difficultyLevel);
 				dos.writeBoolean(this.hintsEnabled);
 				dos.writeBoolean(this.firstRun);
@@ -1295,9 +1295,9 @@ public final class MenuScreen implements GameConstants
 				languageIndex = dis.readInt();
 				if (reset)
 				{
-					this.showMusicOn = true;
+					this.musicOn = true;
 					this.soundOn = true;
-					this.energy = 3;
+					this.volumeLevel = 3;
 					this.hintsEnabled = false;
 					this.difficultyLevel = 1;
 					this.firstRun = true;
@@ -1324,9 +1324,9 @@ public final class MenuScreen implements GameConstants
 					installTime = dis.readLong();
 					playerId1 = dis.readInt();
 					playerId2 = dis.readInt();
-					this.showMusicOn = dis.readBoolean();
+					this.musicOn = dis.readBoolean();
 					this.soundOn = dis.readBoolean();
-					this.energy = dis.readInt();
+					this.volumeLevel = dis.readInt();
 					this.difficultyLevel = dis.readInt();
 					this.hintsEnabled = dis.readBoolean();
 					this.firstRun = dis.readBoolean();
@@ -1858,10 +1858,10 @@ public final class MenuScreen implements GameConstants
 	{
 		loadStrings();
 		this.titleText = strings[4][5];
-		if (fullCampaign) {
-			this.itemIds = fullCampaignItems;
+		if (severalLanguages) {
+			this.itemIds = languageSettingsItems;
 		} else {
-			this.itemIds = trialCampaignItems;
+			this.itemIds = noLanguageSettingsItems;
 		}
 		this.menuItems = new String[this.itemIds.length];
 
@@ -1875,10 +1875,10 @@ public final class MenuScreen implements GameConstants
 	{
 		this.titleText = strings[4][5];
 
-		if (fullCampaign) {
-			this.itemIds = fullCampaignItems;
+		if (severalLanguages) {
+			this.itemIds = languageSettingsItems;
 		} else {
-			this.itemIds = trialCampaignItems;
+			this.itemIds = noLanguageSettingsItems;
 		}
 		this.menuItems = new String[this.itemIds.length];
 
@@ -1896,7 +1896,7 @@ public final class MenuScreen implements GameConstants
 	}
 
 	/**
-	 * Rows are handled by item id: 0 hints, 1 sound, 2 energy from 0 to 5, 3 difficulty 1 or 2, 4
+	 * Rows are handled by item id: 0 hints, 1 sound, 2 volumeLevel from 0 to 5, 3 difficulty 1 or 2, 4
 	 * language. Settings are saved only when leaving with back.
 	 */
 	private void handleSoundMenuInput()
@@ -1923,18 +1923,18 @@ public final class MenuScreen implements GameConstants
 				this.hintsEnabled = (!this.hintsEnabled);
 				break;
 			case 2:
-				if (0 < this.energy) {
-					// Example: energy 3 gives frame 16 before dropping to 2.
-					this.toggleSprites[0].setFrame(5 - this.energy + 14, false);
+				if (0 < this.volumeLevel) {
+					// Example: volumeLevel 3 gives frame 16 before dropping to 2.
+					this.toggleSprites[0].setFrame(5 - this.volumeLevel + 14, false);
 				}
-				// The music volume is energy * 20, from 0 to 100. Reaching 0 also turns music
+				// The music volume is volumeLevel * 20, from 0 to 100. Reaching 0 also turns music
 				// off.
-				this.energy = Math.max(0, this.energy - 1);
-				this.music.setLevel(this.energy * 20);
-				if (this.energy <= 0)
+				this.volumeLevel = Math.max(0, this.volumeLevel - 1);
+				this.music.setLevel(this.volumeLevel * 20);
+				if (this.volumeLevel <= 0)
 				{
-					this.showMusicOn = false;
-					this.music.setEnabled(this.showMusicOn);
+					this.musicOn = false;
+					this.music.setEnabled(this.musicOn);
 				}
 				break;
 			case 3:
@@ -1965,15 +1965,15 @@ public final class MenuScreen implements GameConstants
 				this.hintsEnabled = (!this.hintsEnabled);
 				break;
 			case 2:
-				if (this.energy < 5) {
-					// Example: energy 3 gives frame 10 before rising to 4.
-					this.toggleSprites[0].setFrame(this.energy * 2 + 4, false);
+				if (this.volumeLevel < 5) {
+					// Example: volumeLevel 3 gives frame 10 before rising to 4.
+					this.toggleSprites[0].setFrame(this.volumeLevel * 2 + 4, false);
 				}
-				this.energy = Math.min(5, this.energy + 1);
-				this.music.setLevel(this.energy * 20);
+				this.volumeLevel = Math.min(5, this.volumeLevel + 1);
+				this.music.setLevel(this.volumeLevel * 20);
 
-				this.showMusicOn = true;
-				this.music.setEnabled(this.showMusicOn);
+				this.musicOn = true;
+				this.music.setEnabled(this.musicOn);
 				this.music.play();
 				break;
 			case 3:
@@ -2001,31 +2001,31 @@ public final class MenuScreen implements GameConstants
 				this.hintsEnabled = (!this.hintsEnabled);
 				break;
 			case 2:
-				// The confirm key cycles energy up to 5, then back to 0.
-				if (5 <= this.energy)
+				// The confirm key cycles volumeLevel up to 5, then back to 0.
+				if (5 <= this.volumeLevel)
 				{
-					if (0 < this.energy) {
+					if (0 < this.volumeLevel) {
 						this.toggleSprites[0].setFrame(20, false);
 					}
-					this.energy = 0;
+					this.volumeLevel = 0;
 				}
 				else
 				{
-					if (this.energy < 5) {
-						this.toggleSprites[0].setFrame(this.energy * 2 + 4, false);
+					if (this.volumeLevel < 5) {
+						this.toggleSprites[0].setFrame(this.volumeLevel * 2 + 4, false);
 					}
-					this.energy = Math.min(5, this.energy + 1);
+					this.volumeLevel = Math.min(5, this.volumeLevel + 1);
 				}
-				this.music.setLevel(this.energy * 20);
-				if (this.energy <= 0)
+				this.music.setLevel(this.volumeLevel * 20);
+				if (this.volumeLevel <= 0)
 				{
-					this.showMusicOn = false;
-					this.music.setEnabled(this.showMusicOn);
+					this.musicOn = false;
+					this.music.setEnabled(this.musicOn);
 				}
 				else
 				{
-					this.showMusicOn = true;
-					this.music.setEnabled(this.showMusicOn);
+					this.musicOn = true;
+					this.music.setEnabled(this.musicOn);
 					this.music.play();
 				}
 				break;
@@ -2204,8 +2204,8 @@ public final class MenuScreen implements GameConstants
 	}
 
 	/**
-	 * Ranges kept by handleGameplayInput: currentSlot 0 to 3, previewSlot 0 to 5, credits 10 to
-	 * 1000 in steps of 10, quantity 1 to 99.
+	 * Ranges kept by handleGameplayInput: currentSlot 0 to 3, previewSlot 0 to 5, roundSeconds 10 to
+	 * 1000 in steps of 10, winsNeeded 1 to 99.
 	 */
 	private void setupGameplayScreen()
 	{
@@ -2213,8 +2213,8 @@ public final class MenuScreen implements GameConstants
 
 		this.currentSlot = 0;
 		this.previewSlot = 0;
-		this.credits = 120;
-		this.quantity = 4;
+		this.roundSeconds = 120;
+		this.winsNeeded = 4;
 
 		this.fieldCursor = 0;
 
@@ -2257,8 +2257,8 @@ public final class MenuScreen implements GameConstants
 				break;
 			case 2:
 				// Decrements only above 10, so 10 is the floor; the raise path stops at 1000.
-				if (10 < this.credits) {
-					this.credits -= 10;
+				if (10 < this.roundSeconds) {
+					this.roundSeconds -= 10;
 				}
 				break;
 			case 1:
@@ -2266,8 +2266,8 @@ public final class MenuScreen implements GameConstants
 				this.previewSlot -= 1;
 				break;
 			case 3:
-				if (1 < this.quantity) {
-					this.quantity -= 1;
+				if (1 < this.winsNeeded) {
+					this.winsNeeded -= 1;
 				}
 				break;
 			}
@@ -2284,8 +2284,8 @@ public final class MenuScreen implements GameConstants
 				this.menuSprites[1].setFrame(0, this.pointerImages[this.currentSlot]);
 				break;
 			case 2:
-				if (this.credits < 1000) {
-					this.credits += 10;
+				if (this.roundSeconds < 1000) {
+					this.roundSeconds += 10;
 				}
 				break;
 			case 1:
@@ -2293,8 +2293,8 @@ public final class MenuScreen implements GameConstants
 				this.previewSlot += 1;
 				break;
 			case 3:
-				if (this.quantity < 99) {
-					this.quantity += 1;
+				if (this.winsNeeded < 99) {
+					this.winsNeeded += 1;
 				}
 				break;
 			}
@@ -2366,19 +2366,19 @@ public final class MenuScreen implements GameConstants
 		rowY = y + lineH * 3;
 		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
 		titleFont.drawString(g, strings[2][9], 12, rowY, 20);
-		// At 1000 and above, maxCreditsText replaces the number.
-		if (1000 <= this.credits)
+		// At 1000 and above, noTimeLimitText replaces the number.
+		if (1000 <= this.roundSeconds)
 		{
-			titleFont.drawString(g, maxCreditsText, 200, y + lineH * 3, 17);
+			titleFont.drawString(g, noTimeLimitText, 200, y + lineH * 3, 17);
 			if (2 == this.fieldCursor) {
-				drawHudBar(g, 200, y + lineH * 3 + 5 - 2, 20 + titleFont.textWidth(maxCreditsText));
+				drawHudBar(g, 200, y + lineH * 3 + 5 - 2, 20 + titleFont.textWidth(noTimeLimitText));
 			}
 		}
 		else
 		{
-			titleFont.drawString(g, String.valueOf(this.credits), 200, y + lineH * 3, 17);
+			titleFont.drawString(g, String.valueOf(this.roundSeconds), 200, y + lineH * 3, 17);
 			if (2 == this.fieldCursor) {
-				drawHudBar(g, 200, y + lineH * 3 + 5 - 2, 20 + titleFont.textWidth(String.valueOf(this.credits)));
+				drawHudBar(g, 200, y + lineH * 3 + 5 - 2, 20 + titleFont.textWidth(String.valueOf(this.roundSeconds)));
 			}
 		}
 
@@ -2386,9 +2386,9 @@ public final class MenuScreen implements GameConstants
 		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight());
 		MainCanvas.instance.horizontalThreshold = 20;
 		titleFont.drawString(g, strings[2][10], 12, rowY, 20);
-		titleFont.drawString(g, String.valueOf(this.quantity), 200, y + lineH * 4, 17);
+		titleFont.drawString(g, String.valueOf(this.winsNeeded), 200, y + lineH * 4, 17);
 		if (3 == this.fieldCursor) {
-			drawHudBar(g, 200, y + lineH * 4 + 5 - 2, 20 + titleFont.textWidth(String.valueOf(this.quantity)));
+			drawHudBar(g, 200, y + lineH * 4 + 5 - 2, 20 + titleFont.textWidth(String.valueOf(this.winsNeeded)));
 		}
 	}
 
@@ -2682,7 +2682,7 @@ public final class MenuScreen implements GameConstants
 		MainCanvas.instance.reset();
 		this.titleText = strings[4][14];
 
-		this.itemIds = settingsItems;
+		this.itemIds = menuOrder;
 		this.menuItems = new String[this.itemIds.length];
 		for (int i = 0; i < this.menuItems.length; i++)
 			this.menuItems[i] = strings[2][this.itemIds[i]];
@@ -3381,9 +3381,9 @@ public final class MenuScreen implements GameConstants
 
 	public static boolean demoMode = false;
 	private static boolean demoChecked = false;
-	private static boolean fullCampaign = false;
-	public boolean showMusicOn = true;
-	public int energy = 3;
+	private static boolean severalLanguages = false;
+	public boolean musicOn = true;
+	public int volumeLevel = 3;
 	public boolean soundOn = true;
 	private int scrollPos = 0;
 	public int pageCount = 0;

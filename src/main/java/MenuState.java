@@ -112,8 +112,8 @@ public final class MenuState
 		{
 			this.wins = new int[4];
 			this.round = 0;
-			this.winsNeeded = this.menuScreen.quantity;
-			this.roundFrames = this.menuScreen.credits >= 1000 ? 0 : this.menuScreen.credits * 1000 / 120;
+			this.winsNeeded = this.menuScreen.winsNeeded;
+			this.roundFrames = this.menuScreen.roundSeconds >= 1000 ? 0 : this.menuScreen.roundSeconds * 1000 / 120;
 			// The player's colour first, the other three for the computer bombers.
 			this.colours = new int[4];
 			for (int b = 0, c = this.menuScreen.currentSlot; b < 4; b++, c++)
@@ -516,14 +516,14 @@ public final class MenuState
 			MainCanvas.vibrateIfEnabled();
 			break;
 		case 2:
-			if (step > 0 && s.energy < 5)
-				s.toggleSprites[0].setFrame(s.energy * 2 + 4, false);
-			else if (step < 0 && s.energy > 0)
-				s.toggleSprites[0].setFrame(5 - s.energy + 14, false);
-			s.energy = Math.max(0, Math.min(5, s.energy + step));
-			this.music.setLevel(s.energy * 20);
-			s.showMusicOn = s.energy > 0;
-			this.music.setEnabled(s.showMusicOn);
+			if (step > 0 && s.volumeLevel < 5)
+				s.toggleSprites[0].setFrame(s.volumeLevel * 2 + 4, false);
+			else if (step < 0 && s.volumeLevel > 0)
+				s.toggleSprites[0].setFrame(5 - s.volumeLevel + 14, false);
+			s.volumeLevel = Math.max(0, Math.min(5, s.volumeLevel + step));
+			this.music.setLevel(s.volumeLevel * 20);
+			s.musicOn = s.volumeLevel > 0;
+			this.music.setEnabled(s.musicOn);
 			break;
 		case 3:
 			s.difficultyLevel = 1 == s.difficultyLevel ? 2 : 1;

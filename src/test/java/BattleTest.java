@@ -43,7 +43,7 @@ public class BattleTest
 		Phone.dragItem(3, -240);
 		Phone.dragItem(3, -240);
 		assertEquals(3, s.fieldCursor);
-		assertEquals(2, s.quantity);
+		assertEquals(2, s.winsNeeded);
 		Phone.press(Canvas.FIRE);
 		Phone.playOn();
 		assertEquals(4, arena.bomberTile.length);
@@ -66,7 +66,7 @@ public class BattleTest
 		setup();
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
-		while (s.credits > 10)
+		while (s.roundSeconds > 10)
 			Phone.press(Canvas.LEFT);
 		Phone.press(Canvas.FIRE);
 		Phone.playOn();

@@ -98,7 +98,7 @@ public class CampaignTest
 		assertEquals(!sound, s.soundOn);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.LEFT);
-		assertEquals(2, s.energy);
+		assertEquals(2, s.volumeLevel);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
 		assertEquals(2, s.difficultyLevel);

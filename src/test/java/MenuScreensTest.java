@@ -92,13 +92,13 @@ public class MenuScreensTest
 		Phone.press(Canvas.LEFT);
 		assertEquals(5, s.previewSlot);
 		Phone.press(Canvas.DOWN);
-		s.credits = 990;
+		s.roundSeconds = 990;
 		Phone.press(Canvas.RIGHT);
-		assertEquals(1000, s.credits);
+		assertEquals(1000, s.roundSeconds);
 		Phone.press(Canvas.DOWN);
-		s.quantity = 1;
+		s.winsNeeded = 1;
 		Phone.press(Canvas.LEFT);
-		assertEquals(1, s.quantity);
+		assertEquals(1, s.winsNeeded);
 		Phone.key(-7);
 		Phone.waitScreen(4);
 	}
@@ -136,12 +136,12 @@ public class MenuScreensTest
 		assertFalse(s.soundOn);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
-		assertEquals(4, s.energy);
+		assertEquals(4, s.volumeLevel);
 		assertEquals(80, ((TextTable)Phone.get(s, "music")).volume);
 		for (int i = 0; i < 4; i++)
 			Phone.press(Canvas.LEFT);
-		assertEquals(0, s.energy);
-		assertFalse(s.showMusicOn);
+		assertEquals(0, s.volumeLevel);
+		assertFalse(s.musicOn);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.RIGHT);
 		assertEquals(2, s.difficultyLevel);
@@ -152,12 +152,12 @@ public class MenuScreensTest
 		Phone.waitScreen(3);
 		// What a new start reads back.
 		s.difficultyLevel = 1;
-		s.energy = 3;
+		s.volumeLevel = 3;
 		MenuScreen.languageIndex = 1;
 		Phone.call(s, "loadProgress");
 		assertEquals(2, MenuScreen.languageIndex);
 		assertEquals(2, s.difficultyLevel);
-		assertEquals(0, s.energy);
+		assertEquals(0, s.volumeLevel);
 		assertFalse(s.soundOn);
 		open(4, 6);
 		while (s.optionCursor != 4)

@@ -58,11 +58,11 @@ public class StartTest
 	public void a3MusicYesTurnsMusicOnAtVolumeThree() throws Exception
 	{
 		MenuScreen s = Phone.screen();
-		s.energy = 0;
+		s.volumeLevel = 0;
 		Phone.press(Canvas.FIRE);
 		Phone.waitScreen(3);
-		assertTrue(s.showMusicOn);
-		assertEquals(3, s.energy);
+		assertTrue(s.musicOn);
+		assertEquals(3, s.volumeLevel);
 		TextTable music = (TextTable)Phone.get(s, "music");
 		assertEquals(60, music.volume);
 		assertEquals(0, ((Integer)Phone.get(music, "index")).intValue());
