@@ -209,11 +209,11 @@ public final class MainCanvas
 		{
 			if(menuScreen.quickGame)
 			{
-				playState.startGame();
+				playState.openPause();
 			}
 			else
 			{
-				menuState.exitMenu(true);
+				menuState.openMenu(true);
 			}
 			setState(5);
 		}
@@ -1010,7 +1010,7 @@ public final class MainCanvas
 			return;
 		}
 
-		if (menuScreen.quickGame && !playState.helpOpen)
+		if (menuScreen.quickGame && !playState.pauseOpen)
 		{
 			if (PlayState.stageCode == 10)
 				return;
@@ -1034,10 +1034,10 @@ public final class MainCanvas
 			{
 				menuState.quickMode = true;
                 // Sets the last decimal digit to 8: 25 becomes 28, 28 stays 28, and 29 becomes 38.
-                MenuState.menuDelay += 1;
-                MenuState.menuDelay /= 10;
-                MenuState.menuDelay *= 10;
-                MenuState.menuDelay += 8;
+                MenuState.stageNumber += 1;
+                MenuState.stageNumber /= 10;
+                MenuState.stageNumber *= 10;
+                MenuState.stageNumber += 8;
 			}
 		}
 	}
@@ -1097,7 +1097,7 @@ public final class MainCanvas
         if (!menuScreen.plainBackground)
 			return;
 
-		if (menuScreen.quickGame && !playState.helpOpen) 
+		if (menuScreen.quickGame && !playState.pauseOpen) 
 		{
 			// touches near the bottom edge are not turned into direction keys
 			if(y >screenHeight - menuScreen.titleFont.lineHeight()- 5)
@@ -1124,7 +1124,7 @@ public final class MainCanvas
 	{
         if (menuScreen != null && menuScreen.plainBackground)
         {
-			if (menuScreen.quickGame && !playState.helpOpen)
+			if (menuScreen.quickGame && !playState.pauseOpen)
 			{
 				// Integer.MAX_VALUE means no touch key is down; resetting it stops a later release
 				// from sending the key again.
@@ -1173,7 +1173,7 @@ public final class MainCanvas
 		{
 			if (menuScreen.quickGame)
 			{
-				if (playState.helpOpen)
+				if (playState.pauseOpen)
 				{
 					if (goUp)
 					{
@@ -1202,7 +1202,7 @@ public final class MainCanvas
 				{
 					if (!leftKey && !rightKey)
 					{
-						if (menuState.inSettings)
+						if (menuState.quitAsked)
 						{
 							menuState.toggleState = !goDown;
 						}
@@ -1459,7 +1459,7 @@ public final class MainCanvas
 				}
 				if (menuState.menuActive)
 				{
-					if (menuState.inSettings)
+					if (menuState.quitAsked)
 					{
 						if (idx == 0)
 						{
@@ -1602,7 +1602,7 @@ public final class MainCanvas
 			if (menuScreen.quickGame)
 				result = PlayState.stageCode == 11;
 			else
-				result = menuState.menuVisible;
+				result = menuState.messageShown;
 		}
 		return result;
 	}

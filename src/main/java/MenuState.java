@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuState
 {
 	/** The stage: world * 10 + stage, 11 to 18, 21 to 28, 31 to 38. */
-	public static int menuDelay = 11;
+	public static int stageNumber = 11;
 	/** The phase; 10 is the hint question. */
 	public static int menuPhase = 0;
 	/** The stage layout, kept to rebuild the stage after a lost life. */
 	public static int[] cachedData = null;
 	public int[] pendingData = null;
 	public boolean menuActive = false;
-	public boolean inSettings = false;
+	public boolean quitAsked = false;
 	public boolean toggleState = false;
 	public boolean submenuOpen = false;
 	public boolean quickMode = false;
 	/** A message box waits for any key. */
-	public boolean menuVisible = false;
+	public boolean messageShown = false;
 	public int itemIndex = 0;
 	public int subIndex = 0;
 	public int subOffset = 0;
@@ -97,15 +97,15 @@ public final class MenuState
 		this.arena.kills = 0;
 		this.menuActive = false;
 		this.submenuOpen = false;
-		this.inSettings = false;
+		this.quitAsked = false;
 		this.quickMode = false;
 		this.matchOver = false;
 		this.pendingData = null;
-		menuDelay = 11;
+		stageNumber = 11;
 		if (mode == 1 && this.menuScreen.coins > 0)
 		{
 			this.menuScreen.coins--;
-			menuDelay = Math.max(1, Math.min(WORLDS, this.menuScreen.highestLevel / 10)) * 10 + 1;
+			stageNumber = Math.max(1, Math.min(WORLDS, this.menuScreen.highestLevel / 10)) * 10 + 1;
 			this.menuScreen.saveProgress();
 		}
 		if (mode == 3)
@@ -147,7 +147,7 @@ public final class MenuState
 		// A new stage or round needs a new layout; a lost life keeps the stage's.
 		if (this.loadStep == 2 && this.pendingData == null)
 		{
-			int kind = this.mode == 3 ? this.menuScreen.previewSlot : (menuDelay % 10 - 1) % 6;
+			int kind = this.mode == 3 ? this.menuScreen.previewSlot : (stageNumber % 10 - 1) % 6;
 			this.pendingData = this.arena.newLayout(kind);
 			cachedData = this.pendingData;
 		}
@@ -170,10 +170,10 @@ public final class MenuState
 			showMessage(MenuScreen.strings[4][8], BitmapFont.substitute("" + this.round, MenuScreen.strings[7][9]) + "|" + BitmapFont.substitute("" + this.winsNeeded, MenuScreen.strings[7][13]), PLAYING);
 			return;
 		}
-		this.stageShown = menuDelay;
+		this.stageShown = stageNumber;
 		// Two enemies plus one a stage and one a world; difficulty 2 makes them faster.
-		this.arena.startArena(cachedData, Math.min(10, 1 + menuDelay % 10 + menuDelay / 10), 1);
-		String name = MenuScreen.strings[3][8] + " " + menuDelay / 10 + " - " + MenuScreen.strings[3][30] + " " + menuDelay % 10;
+		this.arena.startArena(cachedData, Math.min(10, 1 + stageNumber % 10 + stageNumber / 10), 1);
+		String name = MenuScreen.strings[3][8] + " " + stageNumber / 10 + " - " + MenuScreen.strings[3][30] + " " + stageNumber % 10;
 		showMessage(MenuScreen.strings[4][7], name + "|" + MenuScreen.strings[3][0] + " " + this.lives + "|" + MenuScreen.strings[7][5], PLAYING);
 	}
 
@@ -182,7 +182,7 @@ public final class MenuState
 	{
 		this.messageLines = PlayState.messageLines(this.titleFont, title, text, this.screenWidth);
 		this.afterMessage = next;
-		this.menuVisible = true;
+		this.messageShown = true;
 		menuPhase = MESSAGE;
 		MenuScreen.setSoftKeyLabels(-1, -1);
 	}
@@ -208,7 +208,7 @@ public final class MenuState
 		case MESSAGE:
 			if (keys == 0)
 				return;
-			this.menuVisible = false;
+			this.messageShown = false;
 			MainCanvas.instance.reset();
 			goOn(this.afterMessage);
 			return;
@@ -227,7 +227,7 @@ public final class MenuState
 		}
 		if ((keys & LEFT_SOFT) != 0)
 		{
-			exitMenu(true);
+			openMenu(true);
 			return;
 		}
 		if (this.quickMode)
@@ -328,7 +328,7 @@ public final class MenuState
 	/** The score enters the table; kills, deaths and play time are added and saved. */
 	private void gameOver()
 	{
-		this.menuScreen.insertScore(this.arena.points, this.arena.kills, menuDelay);
+		this.menuScreen.insertScore(this.arena.points, this.arena.kills, stageNumber);
 		addStats();
 	}
 
@@ -346,9 +346,9 @@ public final class MenuState
 	 */
 	private void stageCleared()
 	{
-		int world = menuDelay / 10;
+		int world = stageNumber / 10;
 		String text = BitmapFont.substitute("" + this.arena.points, MenuScreen.strings[7][7]);
-		if (menuDelay % 10 >= 8)
+		if (stageNumber % 10 >= 8)
 		{
 			this.menuScreen.coins++;
 			text += "|" + MenuScreen.strings[7][10];
@@ -362,10 +362,10 @@ public final class MenuState
 			showMessage(MenuScreen.strings[4][20], text + "|" + MenuScreen.strings[7][11], LOADING);
 			return;
 		}
-		menuDelay = world > menuDelay / 10 ? world * 10 + 1 : menuDelay + 1;
+		stageNumber = world > stageNumber / 10 ? world * 10 + 1 : stageNumber + 1;
 		this.pendingData = null;
 		// The highest stage reached, so that continue starts in its world.
-		this.menuScreen.updateHighestLevel(menuDelay);
+		this.menuScreen.updateHighestLevel(stageNumber);
 		this.menuScreen.saveProgress();
 		showMessage(MenuScreen.strings[4][20], text, MenuScreen.demoMode && world > 1 ? DEMO_OVER : LOADING);
 	}
@@ -419,7 +419,7 @@ public final class MenuState
 	{
 		MainCanvas.instance.reset();
 		MainCanvas.clearKeys();
-		this.menuVisible = false;
+		this.messageShown = false;
 		menuPhase = PLAYING;
 		this.menuScreen.returnFromGame(false);
 	}
@@ -429,12 +429,12 @@ public final class MenuState
 	//--------------------------------------------------------------
 
 	/** Opens the in-game menu (show true: the phone hid the game, or the left soft key). */
-	public final void exitMenu(boolean show)
+	public final void openMenu(boolean show)
 	{
 		if (!show || this.menuActive || this.submenuOpen || menuPhase != PLAYING)
 			return;
 		this.menuActive = true;
-		this.inSettings = false;
+		this.quitAsked = false;
 		this.itemIndex = 0;
 		this.menuScreen.setupSettings();
 		MenuScreen.setSoftKeyLabels(0, 1);
@@ -447,7 +447,7 @@ public final class MenuState
 	 */
 	private void tickMenu(int keys)
 	{
-		if (this.inSettings)
+		if (this.quitAsked)
 		{
 			if ((keys & UP) != 0)
 				this.toggleState = true;
@@ -456,14 +456,14 @@ public final class MenuState
 			else if ((keys & RIGHT_SOFT) != 0 || ((keys & (FIRE | LEFT_SOFT)) != 0 && this.toggleState))
 			{
 				MainCanvas.instance.reset();
-				this.inSettings = false;
+				this.quitAsked = false;
 				this.menuScreen.setupSettings();
 				MenuScreen.setSoftKeyLabels(0, 1);
 			}
 			else if ((keys & (FIRE | LEFT_SOFT)) != 0)
 			{
 				this.menuActive = false;
-				this.inSettings = false;
+				this.quitAsked = false;
 				addStats();
 				leave();
 			}
@@ -496,7 +496,7 @@ public final class MenuState
 		else if ((keys & (FIRE | LEFT_SOFT)) != 0 && id == 5)
 		{
 			MainCanvas.instance.reset();
-			this.inSettings = true;
+			this.quitAsked = true;
 			this.toggleState = true;
 			this.menuScreen.setTextMenu(17);
 		}
@@ -613,7 +613,7 @@ public final class MenuState
 		int panelY = 40;
 		if (this.submenuOpen)
 			renderSubmenu(g);
-		else if (this.menuActive && this.inSettings)
+		else if (this.menuActive && this.quitAsked)
 			this.menuScreen.drawCentredPanel(g, this.toggleState, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, this.screenWidth - 20, 0);
 		else if (this.menuActive)
 			this.menuScreen.drawSettingsPanel(g, this.itemIndex, 0, panelY, this.screenWidth, this.menuScreen.measureSettingsHeight() + 20);

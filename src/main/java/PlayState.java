@@ -16,7 +16,7 @@ public final class PlayState
 	/** A key code the next message takes as pressed. */
 	public static int pendingKey = 0;
 	/** The pause panel is open; cursor 0 Continue, 1 Quit. */
-	public boolean helpOpen = false;
+	public boolean pauseOpen = false;
 	public int cursor = 0;
 
 	public static final int TILE = 16;
@@ -601,7 +601,7 @@ public final class PlayState
 		this.kills = 0;
 		this.round = 1;
 		this.gameOver = false;
-		this.helpOpen = false;
+		this.pauseOpen = false;
 		this.cursor = 0;
 		pendingKey = 0;
 	}
@@ -643,7 +643,7 @@ public final class PlayState
 	public final void tick()
 	{
 		int keys = takeKeys();
-		if (this.helpOpen)
+		if (this.pauseOpen)
 		{
 			tickPause(keys);
 			return;
@@ -673,7 +673,7 @@ public final class PlayState
 		}
 		if ((keys & LEFT_SOFT) != 0)
 		{
-			startGame();
+			openPause();
 			return;
 		}
 		int result = stepArena(keys, MainCanvas.getKeyFlags(), this.menuScreen.difficultyLevel);
@@ -697,7 +697,7 @@ public final class PlayState
 		else if ((keys & (FIRE_KEYS | LEFT_SOFT | RIGHT_SOFT)) != 0)
 		{
 			MainCanvas.instance.reset();
-			this.helpOpen = false;
+			this.pauseOpen = false;
 			if (this.cursor == 1 && (keys & RIGHT_SOFT) == 0)
 			{
 				leave();
@@ -723,7 +723,7 @@ public final class PlayState
 		BitmapFont font = this.menuScreen.bodyFont;
 		font.drawString(g, MenuScreen.strings[3][1] + " " + this.points, 4, 1, 20);
 		font.drawString(g, MenuScreen.strings[3][7] + " " + this.round, this.screenWidth - 4, 1, 24);
-		if (this.helpOpen)
+		if (this.pauseOpen)
 		{
 			int w = this.screenWidth - 20;
 			this.menuScreen.drawCentredPanel(g, this.cursor == 0, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, w, 0);
@@ -741,12 +741,12 @@ public final class PlayState
 	}
 
 	/** Opens the pause panel (the phone hid the game, or the left soft key). */
-	public final void startGame()
+	public final void openPause()
 	{
-		if (this.helpOpen || stageCode == 11)
+		if (this.pauseOpen || stageCode == 11)
 			return;
 		MainCanvas.instance.reset();
-		this.helpOpen = true;
+		this.pauseOpen = true;
 		this.cursor = 0;
 		this.menuScreen.setTextMenu(17);
 		MenuScreen.setSoftKeyLabels(0, 5);

@@ -39,7 +39,7 @@ public class CampaignTest
 		Phone.frames(1);
 		assertTrue(s.plainBackground);
 		Phone.waitPhase(2);
-		assertEquals(11, MenuState.menuDelay);
+		assertEquals(11, MenuState.stageNumber);
 		assertSame(MenuState.cachedData, m.pendingData);
 		Phone.press(Canvas.FIRE);
 		assertEquals(10, MenuState.menuPhase);
@@ -68,7 +68,7 @@ public class CampaignTest
 		Phone.playOn();
 		assertSame(layout, MenuState.cachedData);
 		assertArrayEquals(layout, arena.cells);
-		assertEquals(11, MenuState.menuDelay);
+		assertEquals(11, MenuState.stageNumber);
 	}
 
 	@Test
@@ -76,13 +76,13 @@ public class CampaignTest
 	{
 		Phone.tap(2, 2);
 		Phone.waitPhase(2);
-		assertEquals(12, MenuState.menuDelay);
+		assertEquals(12, MenuState.stageNumber);
 		assertEquals(12, s.highestLevel);
 		Phone.playOn();
 		assertFalse(m.pendingData == null);
 		Phone.tap(238, 2);
 		Phone.waitPhase(2);
-		assertEquals(21, MenuState.menuDelay);
+		assertEquals(21, MenuState.stageNumber);
 		assertEquals(1, s.coins);
 		Phone.playOn();
 	}
@@ -130,9 +130,9 @@ public class CampaignTest
 		m.itemIndex = 3;
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.FIRE);
-		assertTrue(m.inSettings);
+		assertTrue(m.quitAsked);
 		Phone.tapItem(0);
-		assertFalse(m.inSettings);
+		assertFalse(m.quitAsked);
 		assertTrue(m.menuActive);
 		Phone.key(-7);
 		assertFalse(m.menuActive);
@@ -166,7 +166,7 @@ public class CampaignTest
 		Phone.press(Canvas.FIRE);
 		Phone.waitPhase(2);
 		assertEquals(0, s.coins);
-		assertEquals(21, MenuState.menuDelay);
+		assertEquals(21, MenuState.stageNumber);
 		assertEquals(3, m.lives);
 		Phone.playOn();
 		Phone.quitGame();
@@ -179,7 +179,7 @@ public class CampaignTest
 			Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.playOn();
-		MenuState.menuDelay = 31;
+		MenuState.stageNumber = 31;
 		Phone.tap(238, 2);
 		Phone.waitPhase(2);
 		Phone.press(Canvas.FIRE);

@@ -28,7 +28,7 @@ public class QuickGameTest
 	public void backToTheMainMenu() throws Exception
 	{
 		PlayState p = play();
-		if (s.plainBackground && !p.helpOpen)
+		if (s.plainBackground && !p.pauseOpen)
 			Phone.key(-6);
 		if (s.plainBackground)
 		{
@@ -131,12 +131,12 @@ public class QuickGameTest
 	{
 		PlayState p = quickGame();
 		Phone.key(-6);
-		assertTrue(p.helpOpen);
+		assertTrue(p.pauseOpen);
 		Phone.press(Canvas.DOWN);
 		assertEquals(1, p.cursor);
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
-		assertFalse(p.helpOpen);
+		assertFalse(p.pauseOpen);
 		assertTrue(s.plainBackground);
 		Phone.key(-6);
 		Phone.tapItem(1);
@@ -148,12 +148,12 @@ public class QuickGameTest
 	{
 		PlayState p = quickGame();
 		GMIDlet.instance.pauseApp();
-		assertTrue(p.helpOpen);
+		assertTrue(p.pauseOpen);
 		GMIDlet.instance.startApp();
 		Phone.frames(2);
-		assertTrue(p.helpOpen);
+		assertTrue(p.pauseOpen);
 		Phone.tapItem(0);
-		assertFalse(p.helpOpen);
+		assertFalse(p.pauseOpen);
 	}
 
 	@Test
