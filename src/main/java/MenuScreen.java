@@ -122,13 +122,13 @@ public final class MenuScreen implements GameConstants
 		switch (this.screenState)
 		{
 		case 1:
-			renderTitleScreen(g);
+			renderLanguageList(g);
 			break;
 		case 2:
-			renderOptionsList(g);
+			renderMusicQuestion(g);
 			break;
 		case 3:
-			renderLanguageMenu(g);
+			renderMainMenu(g);
 			break;
 		case 4:
 			renderGameMenu(g);
@@ -137,7 +137,7 @@ public final class MenuScreen implements GameConstants
 			renderPortal(g);
 			break;
 		case 6:
-			renderSoundMenu(g);
+			renderSettingsMenu(g);
 			break;
 		case 7:
 			renderAbout(g);
@@ -152,13 +152,13 @@ public final class MenuScreen implements GameConstants
 			renderScoreScreen(g);
 			break;
 		case 11:
-			renderGameplayHud(g);
+			renderBattleSetup(g);
 			break;
 		case 13:
-			renderInfoScreen(g);
+			renderExitQuestion(g);
 			break;
 		case 26:
-			renderSubmenu(g);
+			renderHintsQuestion(g);
 		}
 
 		drawSoftKeys(g);
@@ -196,10 +196,10 @@ public final class MenuScreen implements GameConstants
 			loadAndSelectLanguage();
 			break;
 		case 1:
-			handleStartupInput();
+			handleLanguageInput();
 			break;
 		case 2:
-			handleOptionsInput();
+			handleMusicQuestionInput();
 			break;
 		case 3:
 			handleMainMenuInput();
@@ -211,7 +211,7 @@ public final class MenuScreen implements GameConstants
 			handlePortalInput();
 			break;
 		case 6:
-			handleSoundMenuInput();
+			handleSettingsMenuInput();
 			break;
 		case 7:
 			handleAboutInput();
@@ -226,13 +226,13 @@ public final class MenuScreen implements GameConstants
 			handleScoreInput();
 			break;
 		case 11:
-			handleGameplayInput();
+			handleBattleSetupInput();
 			break;
 		case 13:
-			handleInfoInput();
+			handleExitQuestionInput();
 			break;
 		case 26:
-			handleSubmenuInput();
+			handleHintsQuestionInput();
 		}
 	}
 
@@ -292,7 +292,7 @@ public final class MenuScreen implements GameConstants
 		return MainCanvas.consumeKey(key);
 	}
 
-	private static void releaseResources()
+	private static void clearKeys()
 	{
 		MainCanvas.clearKeys();
 	}
@@ -378,7 +378,7 @@ public final class MenuScreen implements GameConstants
 		setupPagedList(this.menuItems, this.menuCursor, 0, 85, this.screenWidth, availHeight);
 	}
 
-	private void renderTitleScreen(Graphics g)
+	private void renderLanguageList(Graphics g)
 	{
 		drawBackground(g);
 		drawCursorLeft(g);
@@ -386,7 +386,7 @@ public final class MenuScreen implements GameConstants
 		renderFrame(g);
 	}
 
-	private void handleStartupInput()
+	private void handleLanguageInput()
 	{
 		if (heldKey(270368))
 		{
@@ -411,7 +411,7 @@ public final class MenuScreen implements GameConstants
 	/**
 	 * The choice always starts on its first answer.
 	 */
-	private void setupTitleScreen()
+	private void setupMusicQuestion()
 	{
 		String[][] tmp = null;
 		this.titleText = strings[4][0];
@@ -425,7 +425,7 @@ public final class MenuScreen implements GameConstants
 	 * The title bar is drawn only when the choice box fits below it; otherwise the box moves up to
 	 * y 77 and takes its place.
 	 */
-	private void renderOptionsList(Graphics g)
+	private void renderMusicQuestion(Graphics g)
 	{
 		int y = 77 + menuItemOffset();
 
@@ -448,7 +448,7 @@ public final class MenuScreen implements GameConstants
 	 * Confirm applies the chosen setting. Enabling with volumeLevel 0 restores volumeLevel 3, so the level
 	 * becomes 3 * 20 = 60 instead of 0.
 	 */
-	private void handleOptionsInput()
+	private void handleMusicQuestionInput()
 	{
 		if (heldKey(270368))
 		{
@@ -476,7 +476,7 @@ public final class MenuScreen implements GameConstants
 	 * The id list depends on which URLs are configured. handleMainMenuInput switches on the id
 	 * rather than the row, so rows can be dropped without renumbering.
 	 */
-	private void setupSettingsMenu()
+	private void setupMainMenu()
 	{
 		this.titleText = strings[4][0];
 
@@ -505,7 +505,7 @@ public final class MenuScreen implements GameConstants
 		setupPagedList(this.menuItems, this.menuCursor, 0, top, this.screenWidth, availHeight);
 	}
 
-	private void renderLanguageMenu(Graphics g)
+	private void renderMainMenu(Graphics g)
 	{
 		drawBackground(g);
 		drawTitleBar(g, this.titleText, 0, 77);
@@ -1135,13 +1135,13 @@ public final class MenuScreen implements GameConstants
 			rightSoft = -1;
 			break;
 		case 2:
-			setupTitleScreen();
+			setupMusicQuestion();
 			currentSoft = 0;
 			rightSoft = -1;
 			break;
 		case 3:
 			setSoftKeyLabels(0, 2);
-			setupSettingsMenu();
+			setupMainMenu();
 			return;
 		case 4:
 			setSoftKeyLabels(0, 1);
@@ -1154,7 +1154,7 @@ public final class MenuScreen implements GameConstants
 			return;
 		case 6:
 			setSoftKeyLabels(7, 1);
-			setupSoundMenu();
+			setupSettingsMenu();
 			return;
 		case 7:
 			setSoftKeyLabels(8, 1);
@@ -1174,14 +1174,14 @@ public final class MenuScreen implements GameConstants
 			return;
 		case 11:
 			setSoftKeyLabels(0, 1);
-			setupGameplayScreen();
+			setupBattleSetup();
 			return;
 		case 13:
 			setSoftKeyLabels(0, 1);
-			setupInfoScreen();
+			setupExitQuestion();
 			return;
 		case 26:
-			setupSubmenu();
+			setupHintsQuestion();
 			currentSoft = 0;
 			rightSoft = 1;
 			break;
@@ -1371,7 +1371,7 @@ public final class MenuScreen implements GameConstants
 	{
 		if (gameOver) {
 			setSoftKeyLabels(0, 2);
-			setupSettingsMenu();
+			setupMainMenu();
 		} else {
 			setSoftKeyLabels(0, 1);
 			changeScreen(4);
@@ -1446,7 +1446,7 @@ public final class MenuScreen implements GameConstants
 		MainCanvas.drawSprite(g, src, dx, dy, sx, sy, sw, sh, 20);
 	}
 
-	private void setupInfoScreen()
+	private void setupExitQuestion()
 	{
 		this.titleText = strings[4][13];
 		String[][] helpText = this.titleFont.wrapText(strings[7][1], this.screenWidth - 20, 0);
@@ -1456,7 +1456,7 @@ public final class MenuScreen implements GameConstants
 		this.optionToggled = false;
 	}
 
-	private void renderInfoScreen(Graphics g)
+	private void renderExitQuestion(Graphics g)
 	{
 		int y = 77 + menuItemOffset();
 
@@ -1475,7 +1475,7 @@ public final class MenuScreen implements GameConstants
 		drawChoiceBox(g, this.secondaryItems, strings[3][23], strings[3][24], this.optionToggled, 0, y, this.screenWidth);
 	}
 
-	private void handleInfoInput()
+	private void handleExitQuestionInput()
 	{
 		if (heldKey(270368))
 		{
@@ -1854,7 +1854,7 @@ public final class MenuScreen implements GameConstants
 		drawScrollableList(g, this.menuItems, this.scrollOffset, 0, y, this.screenWidth, availHeight);
 	}
 
-	private void reloadLevelMenu()
+	private void reloadSettingsMenu()
 	{
 		loadStrings();
 		this.titleText = strings[4][5];
@@ -1871,7 +1871,7 @@ public final class MenuScreen implements GameConstants
 		setSoftKeyLabels(7, 1);
 	}
 
-	private void setupSoundMenu()
+	private void setupSettingsMenu()
 	{
 		this.titleText = strings[4][5];
 
@@ -1899,7 +1899,7 @@ public final class MenuScreen implements GameConstants
 	 * Rows are handled by item id: 0 hints, 1 sound, 2 volumeLevel from 0 to 5, 3 difficulty 1 or 2, 4
 	 * language. Settings are saved only when leaving with back.
 	 */
-	private void handleSoundMenuInput()
+	private void handleSettingsMenuInput()
 	{
 		if (heldKey(524288))
 		{
@@ -1947,7 +1947,7 @@ public final class MenuScreen implements GameConstants
 				if (languageIndex <= 0) {
 					languageIndex = languageCount;
 				}
-				reloadLevelMenu();
+				reloadSettingsMenu();
 				break;
 			case 1:
 				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
@@ -1984,7 +1984,7 @@ public final class MenuScreen implements GameConstants
 				if (languageCount < languageIndex) {
 					languageIndex = 1;
 				}
-				reloadLevelMenu();
+				reloadSettingsMenu();
 				break;
 			case 1:
 				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
@@ -2037,7 +2037,7 @@ public final class MenuScreen implements GameConstants
 				if (languageCount < languageIndex) {
 					languageIndex = 1;
 				}
-				reloadLevelMenu();
+				reloadSettingsMenu();
 				break;
 			case 1:
 				this.toggleSprites[1].setFrame(this.soundOn ? 0 : 1, false);
@@ -2058,7 +2058,7 @@ public final class MenuScreen implements GameConstants
 	 * When the panel does not fit, it moves up to end 21 px above the bottom, over the title bar.
 	 * Values are drawn at x 144 and truncated to leave 10 px at the right.
 	 */
-	private void renderSoundMenu(Graphics g)
+	private void renderSettingsMenu(Graphics g)
 	{
 		drawBackground(g);
 		int y = drawTitleBar(g, this.titleText, 0, 77);
@@ -2204,10 +2204,10 @@ public final class MenuScreen implements GameConstants
 	}
 
 	/**
-	 * Ranges kept by handleGameplayInput: currentSlot 0 to 3, previewSlot 0 to 5, roundSeconds 10 to
+	 * Ranges kept by handleBattleSetupInput: currentSlot 0 to 3, previewSlot 0 to 5, roundSeconds 10 to
 	 * 1000 in steps of 10, winsNeeded 1 to 99.
 	 */
-	private void setupGameplayScreen()
+	private void setupBattleSetup()
 	{
 		this.titleText = strings[4][19];
 
@@ -2222,7 +2222,7 @@ public final class MenuScreen implements GameConstants
 		this.menuSprites[1].setFrame(5, true);
 	}
 
-	private void handleGameplayInput()
+	private void handleBattleSetupInput()
 	{
 		boolean updatePlayer = false;
 		if (heldKey(524288))
@@ -2248,7 +2248,7 @@ public final class MenuScreen implements GameConstants
 			switch (this.fieldCursor)
 			{
 			case 0:
-				releaseResources();
+				clearKeys();
 				this.currentSlot -= 1;
 				if (this.currentSlot < 0) {
 					this.currentSlot = 3;
@@ -2262,7 +2262,7 @@ public final class MenuScreen implements GameConstants
 				}
 				break;
 			case 1:
-				releaseResources();
+				clearKeys();
 				this.previewSlot -= 1;
 				break;
 			case 3:
@@ -2276,7 +2276,7 @@ public final class MenuScreen implements GameConstants
 			switch (this.fieldCursor)
 			{
 			case 0:
-				releaseResources();
+				clearKeys();
 				this.currentSlot += 1;
 				if (4 <= this.currentSlot) {
 					this.currentSlot = 0;
@@ -2289,7 +2289,7 @@ public final class MenuScreen implements GameConstants
 				}
 				break;
 			case 1:
-				releaseResources();
+				clearKeys();
 				this.previewSlot += 1;
 				break;
 			case 3:
@@ -2324,7 +2324,7 @@ public final class MenuScreen implements GameConstants
 		}
 	}
 
-	private void renderGameplayHud(Graphics g)
+	private void renderBattleSetup(Graphics g)
 	{
 		drawBackground(g);
 
@@ -3024,7 +3024,7 @@ public final class MenuScreen implements GameConstants
 	/**
 	 * Start-up question with three answers; the third opens a help text.
 	 */
-	private void setupSubmenu()
+	private void setupHintsQuestion()
 	{
 		this.titleText = strings[4][1];
 
@@ -3036,7 +3036,7 @@ public final class MenuScreen implements GameConstants
 		this.scrollOffset = 0;
 	}
 
-	private void handleSubmenuInput()
+	private void handleHintsQuestionInput()
 	{
 		if (this.subScreenActive)
 		{
@@ -3108,7 +3108,7 @@ public final class MenuScreen implements GameConstants
 		}
 	}
 
-	private void renderSubmenu(Graphics g)
+	private void renderHintsQuestion(Graphics g)
 	{
 		drawBackground(g);
 
