@@ -413,10 +413,8 @@ public final class MenuScreen implements GameConstants
 	 */
 	private void setupMusicQuestion()
 	{
-		String[][] tmp = null;
 		this.titleText = strings[4][0];
-		tmp = this.titleFont.wrapText(strings[7][0], this.screenWidth - 20, 0);
-		this.menuItems = tmp[0];
+		this.menuItems = this.titleFont.wrapText(strings[7][0], this.screenWidth - 20, 0)[0];
 
 		this.musicOn = true;
 	}

@@ -580,7 +580,7 @@ public final class PlayState
 			MainCanvas.instance.setDefaultRegion(2, this.offX + this.bomberTile[0] % this.cols * TILE, this.offY + this.bomberTile[0] / this.cols * TILE, TILE, TILE);
 	}
 
-	/** The key events queued since the last call, or'ed together; event 40 and the soft keys included. */
+	/** The key events queued since the last call, or'ed together; ROUND_WON as bit 0x1, the soft keys included. */
 	public final synchronized int takeKeys()
 	{
 		int keys = 0;
