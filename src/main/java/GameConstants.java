@@ -35,7 +35,7 @@ public interface GameConstants
 	public static final int[] noLanguageSettingsItems = {0, 1, 2, 3};
 
 	/** strings[3] indexes of the six battle arena names. */
-	public static final int[] previewLabelIds = {10, 11, 12, 13, 14, 15};
+	public static final int[] arenaNameIds = {10, 11, 12, 13, 14, 15};
 
 	/** Shown for a battle time of 1000, which means no time limit. */
 	public static final String noTimeLimitText = "\u221e";
@@ -44,7 +44,7 @@ public interface GameConstants
 	 * PLTE data (four RGB entries) and its CRC, one per battle character, written over the
 	 * palette of sprite sheet entry 1: white, red, blue, green.
 	 */
-	public static final byte[][] spriteFrameData = {
+	public static final byte[][] characterPalettes = {
 		{0, 0, 0, -16, -16, -16, 20, 20, 20, -6, -56, -96, -121, -16, 99, 48},
 		{0, 0, 0, -36, 40, 40, 20, 20, 20, -6, -56, -96, -82, -31, 50, 12},
 		{0, 0, 0, 50, 90, -26, 20, 20, 20, -6, -56, -96, 46, 66, 26, 78},

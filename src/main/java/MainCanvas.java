@@ -457,19 +457,19 @@ public final class MainCanvas
 			if (menuScreen.quickGame)
 			{
 				playState.setupPlayer();
-				playState.update();
+				playState.start();
 			}
 			else
 			{
 				menuState.setMode(menuScreen.modeIndex);
-				menuState.update();
+				menuState.start();
 			}
 			setState(5);
 		}
 		else
 		{
-			// actionDone leads to state 6, which stops the loop and exits the application.
-			if(menuScreen.actionDone)
+			// exitChosen leads to state 6, which stops the loop and exits the application.
+			if(menuScreen.exitChosen)
 			{
 				setState(6);
 			}
@@ -1047,7 +1047,7 @@ public final class MainCanvas
 		if (quickTouch)
 			return true;
 		
-		if (menuState.pendingData == null || MenuState.cachedData == null)
+		if (menuState.layout == null || MenuState.keptLayout == null)
 			return false;
 		return true;
 	}
@@ -1249,7 +1249,7 @@ public final class MainCanvas
 						}
 					}
 				}
-				else if (MenuState.menuPhase == 10)
+				else if (MenuState.phase == 10)
 				{
 					if (!leftKey && !rightKey)
 					{
@@ -1271,15 +1271,15 @@ public final class MainCanvas
 						{
 						case 0:
 							clearKeys();
-							menuScreen.currentSlot++;
+							menuScreen.characterIndex++;
 							// The slot wraps within 0..3 and the pointer sprite frame follows it.
-							if (4 <= menuScreen.currentSlot)
-								menuScreen.currentSlot = 0;
-							menuScreen.menuSprites[1].setFrame(0, menuScreen.pointerImages[menuScreen.currentSlot]);
+							if (4 <= menuScreen.characterIndex)
+								menuScreen.characterIndex = 0;
+							menuScreen.menuSprites[1].setFrame(0, menuScreen.characterImages[menuScreen.characterIndex]);
 							break;
 						case 1:
 							clearKeys();
-							menuScreen.previewSlot++;
+							menuScreen.arenaIndex++;
 							break;
 						case 2:
 							// roundSeconds moves in steps of 10 between 10 and 1000, and winsNeeded moves
@@ -1299,14 +1299,14 @@ public final class MainCanvas
 						{
 						case 0:
 							clearKeys();
-							menuScreen.currentSlot--;
-							if (menuScreen.currentSlot < 0)
-								menuScreen.currentSlot = 3;
-							menuScreen.menuSprites[1].setFrame(0, menuScreen.pointerImages[menuScreen.currentSlot]);
+							menuScreen.characterIndex--;
+							if (menuScreen.characterIndex < 0)
+								menuScreen.characterIndex = 3;
+							menuScreen.menuSprites[1].setFrame(0, menuScreen.characterImages[menuScreen.characterIndex]);
 							break;
 						case 1:
 							clearKeys();
-							menuScreen.previewSlot--;
+							menuScreen.arenaIndex--;
 							break;
 						case 2:
 							if (10 < menuScreen.roundSeconds)
@@ -1445,7 +1445,7 @@ public final class MainCanvas
 					return;
 				}
 				
-				if (MenuState.menuPhase == 10)
+				if (MenuState.phase == 10)
 				{
 					// Here index 0 clears toggleState, while in settings below index 0 sets it.
 					if (idx == 0)

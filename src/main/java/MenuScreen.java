@@ -28,7 +28,7 @@ public final class MenuScreen implements GameConstants
 	private TextTable music = null;
 	public long startTime = 0L;
 	public boolean plainBackground = false;
-	public boolean actionDone = false;
+	public boolean exitChosen = false;
 	public boolean quickGame = false;
 	public int screenState = 0;
 	private int screenWidth = 0;
@@ -54,8 +54,8 @@ public final class MenuScreen implements GameConstants
 	private int scrollOffset = 0;
 	private boolean firstRun = true;
 	private int visibleRows = 0;
-	public int currentSlot = 0;
-	public int previewSlot = 0;
+	public int characterIndex = 0;
+	public int arenaIndex = 0;
 	public int roundSeconds = 0;
 	public int winsNeeded = 0;
 	public boolean confirmMode = false;
@@ -67,7 +67,7 @@ public final class MenuScreen implements GameConstants
 	public MenuSprite[] menuSprites = null;
 	public MenuSprite[] toggleSprites = null;
 	private Image[] spriteImages = null;
-	public Image[] pointerImages = null;
+	public Image[] characterImages = null;
 	public int highestLevel;
 	public long playTime;
 	public int killCount;
@@ -304,7 +304,7 @@ public final class MenuScreen implements GameConstants
 	private void loadAndSelectLanguage()
 	{
 		checkDemoMode();
-		this.actionDone = false;
+		this.exitChosen = false;
 		demoChecked = false;
 		severalLanguages = false;
 		loadProgress();
@@ -1477,12 +1477,12 @@ public final class MenuScreen implements GameConstants
 	{
 		if (heldKey(270368))
 		{
-			// Only the first choice releases the music and sets actionDone; the second
+			// Only the first choice releases the music and sets exitChosen; the second
 			// returns to the main menu.
 			if (this.optionToggled)
 			{
 				this.music.release();
-				this.actionDone = true;
+				this.exitChosen = true;
 			}
 			else
 			{
@@ -2202,21 +2202,21 @@ public final class MenuScreen implements GameConstants
 	}
 
 	/**
-	 * Ranges kept by handleBattleSetupInput: currentSlot 0 to 3, previewSlot 0 to 5, roundSeconds 10 to
+	 * Ranges kept by handleBattleSetupInput: characterIndex 0 to 3, arenaIndex 0 to 5, roundSeconds 10 to
 	 * 1000 in steps of 10, winsNeeded 1 to 99.
 	 */
 	private void setupBattleSetup()
 	{
 		this.titleText = strings[4][19];
 
-		this.currentSlot = 0;
-		this.previewSlot = 0;
+		this.characterIndex = 0;
+		this.arenaIndex = 0;
 		this.roundSeconds = 120;
 		this.winsNeeded = 4;
 
 		this.fieldCursor = 0;
 
-		this.menuSprites[1].setFrame(0, this.pointerImages[this.currentSlot]);
+		this.menuSprites[1].setFrame(0, this.characterImages[this.characterIndex]);
 		this.menuSprites[1].setFrame(5, true);
 	}
 
@@ -2247,11 +2247,11 @@ public final class MenuScreen implements GameConstants
 			{
 			case 0:
 				clearKeys();
-				this.currentSlot -= 1;
-				if (this.currentSlot < 0) {
-					this.currentSlot = 3;
+				this.characterIndex -= 1;
+				if (this.characterIndex < 0) {
+					this.characterIndex = 3;
 				}
-				this.menuSprites[1].setFrame(0, this.pointerImages[this.currentSlot]);
+				this.menuSprites[1].setFrame(0, this.characterImages[this.characterIndex]);
 				break;
 			case 2:
 				// Decrements only above 10, so 10 is the floor; the raise path stops at 1000.
@@ -2261,7 +2261,7 @@ public final class MenuScreen implements GameConstants
 				break;
 			case 1:
 				clearKeys();
-				this.previewSlot -= 1;
+				this.arenaIndex -= 1;
 				break;
 			case 3:
 				if (1 < this.winsNeeded) {
@@ -2275,11 +2275,11 @@ public final class MenuScreen implements GameConstants
 			{
 			case 0:
 				clearKeys();
-				this.currentSlot += 1;
-				if (4 <= this.currentSlot) {
-					this.currentSlot = 0;
+				this.characterIndex += 1;
+				if (4 <= this.characterIndex) {
+					this.characterIndex = 0;
 				}
-				this.menuSprites[1].setFrame(0, this.pointerImages[this.currentSlot]);
+				this.menuSprites[1].setFrame(0, this.characterImages[this.characterIndex]);
 				break;
 			case 2:
 				if (this.roundSeconds < 1000) {
@@ -2288,7 +2288,7 @@ public final class MenuScreen implements GameConstants
 				break;
 			case 1:
 				clearKeys();
-				this.previewSlot += 1;
+				this.arenaIndex += 1;
 				break;
 			case 3:
 				if (this.winsNeeded < 99) {
@@ -2297,12 +2297,12 @@ public final class MenuScreen implements GameConstants
 				break;
 			}
 		}
-		// previewSlot wraps here rather than in the switch, which covers both directions.
-		if (this.previewSlot < 0) {
-			this.previewSlot = 5;
+		// arenaIndex wraps here rather than in the switch, which covers both directions.
+		if (this.arenaIndex < 0) {
+			this.arenaIndex = 5;
 		}
-		if (5 < this.previewSlot) {
-			this.previewSlot = 0;
+		if (5 < this.arenaIndex) {
+			this.arenaIndex = 0;
 		}
 		if (this.fieldCursor < 0) {
 			this.fieldCursor = 3;
@@ -2356,9 +2356,9 @@ public final class MenuScreen implements GameConstants
 		int rowY = y + lineH;
 		MainCanvas.instance.addDefaultMenuItem(0, m++, 12, rowY, itemWidth, titleFont.lineHeight() * 2);
 		titleFont.drawString(g, strings[2][8], 12, rowY, 20);
-		titleFont.drawString(g, strings[3][previewLabelIds[this.previewSlot]], 128, y + lineH * 2, 17);
+		titleFont.drawString(g, strings[3][arenaNameIds[this.arenaIndex]], 128, y + lineH * 2, 17);
 		if (1 == this.fieldCursor) {
-			drawHudBar(g, 128, y + lineH * 2 + 5 - 2, 20 + titleFont.textWidth(strings[3][previewLabelIds[this.previewSlot]]));
+			drawHudBar(g, 128, y + lineH * 2 + 5 - 2, 20 + titleFont.textWidth(strings[3][arenaNameIds[this.arenaIndex]]));
 		}
 
 		rowY = y + lineH * 3;
@@ -2806,7 +2806,7 @@ public final class MenuScreen implements GameConstants
 
 	/**
 	 * Sheet images are handed out in order, frameCount of them per sprite. Image 1 is replaced by
-	 * recoloured copies, one per spriteFrameData entry, and the first copy serves as the default.
+	 * recoloured copies, one per characterPalettes entry, and the first copy serves as the default.
 	 * Sprite 0 is copied twice for the two settings toggles.
 	 */
 	private void linkSpriteFrames()
@@ -2822,9 +2822,9 @@ public final class MenuScreen implements GameConstants
 			{
 				if (1 == idx)
 				{
-					this.pointerImages = loadSpriteFrames(spriteFrameData, idx);
+					this.characterImages = loadSpriteFrames(characterPalettes, idx);
 					this.spriteImages[idx] = null;
-					this.spriteImages[idx] = this.pointerImages[0];
+					this.spriteImages[idx] = this.characterImages[0];
 				}
 				frames[j] = this.spriteImages[(idx++)];
 			}

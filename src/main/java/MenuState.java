@@ -9,10 +9,10 @@ public final class MenuState
 	/** The stage: world * 10 + stage, 11 to 18, 21 to 28, 31 to 38. */
 	public static int stageNumber = 11;
 	/** The phase; 10 is the hint question. */
-	public static int menuPhase = 0;
+	public static int phase = 0;
 	/** The stage layout, kept to rebuild the stage after a lost life. */
-	public static int[] cachedData = null;
-	public int[] pendingData = null;
+	public static int[] keptLayout = null;
+	public int[] layout = null;
 	public boolean menuActive = false;
 	public boolean quitAsked = false;
 	public boolean toggleState = false;
@@ -100,7 +100,7 @@ public final class MenuState
 		this.quitAsked = false;
 		this.quickMode = false;
 		this.matchOver = false;
-		this.pendingData = null;
+		this.layout = null;
 		stageNumber = 11;
 		if (mode == 1 && this.menuScreen.coins > 0)
 		{
@@ -116,13 +116,13 @@ public final class MenuState
 			this.roundFrames = this.menuScreen.roundSeconds >= 1000 ? 0 : this.menuScreen.roundSeconds * 1000 / 120;
 			// The player's colour first, the other three for the computer bombers.
 			this.colours = new int[4];
-			for (int b = 0, c = this.menuScreen.currentSlot; b < 4; b++, c++)
+			for (int b = 0, c = this.menuScreen.characterIndex; b < 4; b++, c++)
 				this.colours[b] = PlayState.BOMBER_COLOURS[c % 4];
 		}
 	}
 
 	/** Starts the game track and the first stage or round. */
-	public final void update()
+	public final void start()
 	{
 		this.startTime = System.currentTimeMillis();
 		this.music.setIndex(1);
@@ -136,7 +136,7 @@ public final class MenuState
 	{
 		MainCanvas.instance.reset();
 		MenuScreen.setSoftKeyLabels(-1, -1);
-		menuPhase = LOADING;
+		phase = LOADING;
 		this.loadStep = 0;
 	}
 
@@ -145,11 +145,11 @@ public final class MenuState
 		this.loadStep++;
 		this.menuScreen.setLoadingProgress(this.loadStep * 250);
 		// A new stage or round needs a new layout; a lost life keeps the stage's.
-		if (this.loadStep == 2 && this.pendingData == null)
+		if (this.loadStep == 2 && this.layout == null)
 		{
-			int kind = this.mode == 3 ? this.menuScreen.previewSlot : (stageNumber % 10 - 1) % 6;
-			this.pendingData = this.arena.newLayout(kind);
-			cachedData = this.pendingData;
+			int kind = this.mode == 3 ? this.menuScreen.arenaIndex : (stageNumber % 10 - 1) % 6;
+			this.layout = this.arena.newLayout(kind);
+			keptLayout = this.layout;
 		}
 		if (this.loadStep < 4)
 			return;
@@ -157,12 +157,12 @@ public final class MenuState
 		beginRound();
 	}
 
-	/** Sets the arena from cachedData and shows the stage name or the battle round. */
+	/** Sets the arena from keptLayout and shows the stage name or the battle round. */
 	private void beginRound()
 	{
 		if (this.mode == 3)
 		{
-			this.arena.startArena(cachedData, 0, 4);
+			this.arena.startArena(keptLayout, 0, 4);
 			this.arena.bomberColour = this.colours;
 			this.timeLeft = this.roundFrames;
 			// Rounds are counted as they are played, draws too.
@@ -172,7 +172,7 @@ public final class MenuState
 		}
 		this.stageShown = stageNumber;
 		// Two enemies plus one a stage and one a world; difficulty 2 makes them faster.
-		this.arena.startArena(cachedData, Math.min(10, 1 + stageNumber % 10 + stageNumber / 10), 1);
+		this.arena.startArena(keptLayout, Math.min(10, 1 + stageNumber % 10 + stageNumber / 10), 1);
 		String name = MenuScreen.strings[3][8] + " " + stageNumber / 10 + " - " + MenuScreen.strings[3][30] + " " + stageNumber % 10;
 		showMessage(MenuScreen.strings[4][7], name + "|" + MenuScreen.strings[3][0] + " " + this.lives + "|" + MenuScreen.strings[7][5], PLAYING);
 	}
@@ -183,7 +183,7 @@ public final class MenuState
 		this.messageLines = PlayState.messageLines(this.titleFont, title, text, this.screenWidth);
 		this.afterMessage = next;
 		this.messageShown = true;
-		menuPhase = MESSAGE;
+		phase = MESSAGE;
 		MenuScreen.setSoftKeyLabels(-1, -1);
 	}
 
@@ -200,7 +200,7 @@ public final class MenuState
 			tickMenu(keys);
 			return;
 		}
-		switch (menuPhase)
+		switch (phase)
 		{
 		case LOADING:
 			tickLoading();
@@ -256,7 +256,7 @@ public final class MenuState
 			hintsAsked = true;
 			this.menuScreen.setTextMenu(6);
 			this.toggleState = false;
-			menuPhase = 10;
+			phase = 10;
 			MenuScreen.setSoftKeyLabels(0, -1);
 			return;
 		}
@@ -282,7 +282,7 @@ public final class MenuState
 		}
 		else
 			MenuScreen.setSoftKeyLabels(3, -1);
-		menuPhase = next;
+		phase = next;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public final class MenuState
 			MainCanvas.instance.reset();
 			this.menuScreen.hintsEnabled = !this.toggleState;
 			this.menuScreen.saveProgress();
-			menuPhase = PLAYING;
+			phase = PLAYING;
 			MenuScreen.setSoftKeyLabels(3, -1);
 		}
 		else if (!last && (keys & (DOWN | FIRE)) != 0)
@@ -363,7 +363,7 @@ public final class MenuState
 			return;
 		}
 		stageNumber = world > stageNumber / 10 ? world * 10 + 1 : stageNumber + 1;
-		this.pendingData = null;
+		this.layout = null;
 		// The highest stage reached, so that continue starts in its world.
 		this.menuScreen.updateHighestLevel(stageNumber);
 		this.menuScreen.saveProgress();
@@ -395,7 +395,7 @@ public final class MenuState
 	private void endRound(int winner)
 	{
 		StringBuffer text = new StringBuffer();
-		this.pendingData = null;
+		this.layout = null;
 		if (winner >= 0)
 			this.wins[winner]++;
 		else
@@ -420,7 +420,7 @@ public final class MenuState
 		MainCanvas.instance.reset();
 		MainCanvas.clearKeys();
 		this.messageShown = false;
-		menuPhase = PLAYING;
+		phase = PLAYING;
 		this.menuScreen.returnFromGame(false);
 	}
 
@@ -431,7 +431,7 @@ public final class MenuState
 	/** Opens the in-game menu (show true: the phone hid the game, or the left soft key). */
 	public final void openMenu(boolean show)
 	{
-		if (!show || this.menuActive || this.submenuOpen || menuPhase != PLAYING)
+		if (!show || this.menuActive || this.submenuOpen || phase != PLAYING)
 			return;
 		this.menuActive = true;
 		this.quitAsked = false;
@@ -592,12 +592,12 @@ public final class MenuState
 
 	public final void render(Graphics g)
 	{
-		if (menuPhase == LOADING)
+		if (phase == LOADING)
 		{
 			this.menuScreen.renderLoadingBar(g);
 			return;
 		}
-		if (menuPhase == DEMO_OVER)
+		if (phase == DEMO_OVER)
 		{
 			this.menuScreen.renderHighlights(g);
 			this.menuScreen.drawSoftKeys(g);
@@ -617,11 +617,11 @@ public final class MenuState
 			this.menuScreen.drawCentredPanel(g, this.toggleState, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, this.screenWidth - 20, 0);
 		else if (this.menuActive)
 			this.menuScreen.drawSettingsPanel(g, this.itemIndex, 0, panelY, this.screenWidth, this.menuScreen.measureSettingsHeight() + 20);
-		else if (menuPhase == MESSAGE)
+		else if (phase == MESSAGE)
 			this.menuScreen.drawMessageBox(g, this.messageLines);
-		else if (menuPhase == 10)
+		else if (phase == 10)
 			this.menuScreen.drawCentredPanel(g, !this.toggleState, 10, 30, this.screenWidth - 20, 0);
-		else if (menuPhase == GAME_OVER)
+		else if (phase == GAME_OVER)
 			this.menuScreen.drawCentredPanel(g, false, 10, (this.screenHeight - this.menuScreen.measureTextHeight()) / 2, this.screenWidth - 20, 0);
 		else
 			this.arena.registerFireTap();

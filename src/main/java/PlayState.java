@@ -607,7 +607,7 @@ public final class PlayState
 	}
 
 	/** Starts the game track and the first round. */
-	public final void update()
+	public final void start()
 	{
 		this.music.setIndex(1);
 		this.music.play();

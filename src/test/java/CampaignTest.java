@@ -40,9 +40,9 @@ public class CampaignTest
 		assertTrue(s.plainBackground);
 		Phone.waitPhase(2);
 		assertEquals(11, MenuState.stageNumber);
-		assertSame(MenuState.cachedData, m.pendingData);
+		assertSame(MenuState.keptLayout, m.layout);
 		Phone.press(Canvas.FIRE);
-		assertEquals(10, MenuState.menuPhase);
+		assertEquals(10, MenuState.phase);
 		while (s.scrollTextPage(6, false, false))
 			Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.DOWN);
@@ -53,20 +53,20 @@ public class CampaignTest
 		m.handleKey(0x4);
 		m.handleKey(0x20);
 		Phone.frames(2);
-		assertEquals(0, MenuState.menuPhase);
+		assertEquals(0, MenuState.phase);
 		assertTrue(s.hintsEnabled);
 	}
 
 	@Test
 	public void a2ALostLifePlaysTheSameLayoutAgain() throws Exception
 	{
-		int[] layout = MenuState.cachedData;
+		int[] layout = MenuState.keptLayout;
 		Phone.key('5');
 		Phone.waitPhase(2);
 		assertEquals(2, m.lives);
 		assertEquals(1, s.deathCount);
 		Phone.playOn();
-		assertSame(layout, MenuState.cachedData);
+		assertSame(layout, MenuState.keptLayout);
 		assertArrayEquals(layout, arena.cells);
 		assertEquals(11, MenuState.stageNumber);
 	}
@@ -79,7 +79,7 @@ public class CampaignTest
 		assertEquals(12, MenuState.stageNumber);
 		assertEquals(12, s.highestLevel);
 		Phone.playOn();
-		assertFalse(m.pendingData == null);
+		assertFalse(m.layout == null);
 		Phone.tap(238, 2);
 		Phone.waitPhase(2);
 		assertEquals(21, MenuState.stageNumber);
@@ -119,7 +119,7 @@ public class CampaignTest
 		assertTrue(m.menuActive);
 		Phone.key(-7);
 		assertFalse(m.menuActive);
-		assertEquals(0, MenuState.menuPhase);
+		assertEquals(0, MenuState.phase);
 	}
 
 	@Test

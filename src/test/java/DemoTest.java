@@ -57,7 +57,7 @@ public class DemoTest
 		Phone.tap(238, 2);
 		Phone.waitPhase(2);
 		Phone.press(Canvas.FIRE);
-		assertEquals(4, MenuState.menuPhase);
+		assertEquals(4, MenuState.phase);
 		assertEquals("The demo is over.", ((String[])Phone.get(s, "menuItems"))[0]);
 		Phone.key(-6);
 		Phone.frames(2);

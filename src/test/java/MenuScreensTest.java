@@ -86,11 +86,11 @@ public class MenuScreensTest
 		Phone.press(Canvas.FIRE);
 		Phone.waitScreen(11);
 		Phone.press(Canvas.RIGHT);
-		assertEquals(1, s.currentSlot);
-		assertSame(s.pointerImages[1], s.menuSprites[1].frames[0]);
+		assertEquals(1, s.characterIndex);
+		assertSame(s.characterImages[1], s.menuSprites[1].frames[0]);
 		Phone.press(Canvas.DOWN);
 		Phone.press(Canvas.LEFT);
-		assertEquals(5, s.previewSlot);
+		assertEquals(5, s.arenaIndex);
 		Phone.press(Canvas.DOWN);
 		s.roundSeconds = 990;
 		Phone.press(Canvas.RIGHT);

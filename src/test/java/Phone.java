@@ -215,7 +215,7 @@ public final class Phone
 		{
 			public boolean ok()
 			{
-				return MenuState.menuPhase == phase;
+				return MenuState.phase == phase;
 			}
 		});
 	}
@@ -223,16 +223,16 @@ public final class Phone
 	/** Past MenuState's messages that wait for a key (and the loading between them), into play. */
 	public static void playOn() throws Exception
 	{
-		for (int i = 0; i < 4 && MenuState.menuPhase != 0; i++)
+		for (int i = 0; i < 4 && MenuState.phase != 0; i++)
 		{
 			waitFor(3000, new Check()
 			{
 				public boolean ok()
 				{
-					return MenuState.menuPhase == 2 || MenuState.menuPhase == 0;
+					return MenuState.phase == 2 || MenuState.phase == 0;
 				}
 			});
-			if (MenuState.menuPhase == 2)
+			if (MenuState.phase == 2)
 				press(Canvas.FIRE);
 		}
 		waitPhase(0);

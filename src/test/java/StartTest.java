@@ -35,7 +35,7 @@ public class StartTest
 		for (int i = 0; i < s.uiImages.length; i++)
 			assertNotNull(s.uiImages[i]);
 		assertEquals(3, s.menuSprites.length);
-		assertEquals(4, s.pointerImages.length);
+		assertEquals(4, s.characterImages.length);
 		// Every character of the texts has a glyph.
 		String all = "English Deutsch äöüß ÄÖÜ 0123456789 ∞ .,:!?-/()";
 		for (int i = 0; i < all.length(); i++)
@@ -93,7 +93,7 @@ public class StartTest
 		Phone.press(Canvas.UP);
 		Phone.press(Canvas.FIRE);
 		Phone.frames(3);
-		assertTrue(s.actionDone);
+		assertTrue(s.exitChosen);
 		assertFalse(((Boolean)Phone.get(MainCanvas.instance, "running")).booleanValue());
 		DataInputStream saved = Phone.saved("BombermanV2");
 		assertEquals(2, saved.readInt());
